@@ -1,0 +1,15 @@
+package com.dt.chauffeurman.Models;
+
+/**
+ * Plain holder pairing an id with its text; nothing is validated.
+ */
+public class Message {
+
+    public int id;
+    public String msg;
+
+    public Message(int _id, String _msg) {
+        id = _id;
+        msg = _msg;
+    }
+}
