@@ -1,0 +1,20 @@
+/*
+ * Stand-in for the printer SDK's JposEntry, which no registry serves: one configured printer.
+ */
+package jpos.config;
+
+public class JposEntry {
+    private final String logicalName;
+    public final String productName;
+    public final String address;
+
+    public JposEntry(String logicalName, String productName, String address) {
+        this.logicalName = logicalName;
+        this.productName = productName;
+        this.address = address;
+    }
+
+    public String getLogicalName() {
+        return logicalName;
+    }
+}
