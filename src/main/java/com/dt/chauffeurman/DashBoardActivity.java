@@ -128,6 +128,9 @@ public class DashBoardActivity extends SlidingFragmentActivity implements Dialog
 		
 		getTaxiParameterSettings();
 		
+		if (DispatchApp.isLicenseCheckRequired())
+			new LicenseValidation(this).validate(DispatchApp.license_url, "" + DispatchApp.getLicense_key(), true);
+		
 		isActivityRunning = true;
 	}   
 	  @Override  
@@ -167,7 +170,7 @@ public class DashBoardActivity extends SlidingFragmentActivity implements Dialog
 			
 			Log.d(TAG,mJson.toString());
 			
-			Ion.with(this).load("http://203.0.113.10/ETAssetAudit/Master/GetTaxiParameterSettings").setJsonObjectBody(mJson).as(new TypeToken<List<TaxiParameterSetting>>(){}).setCallback(new FutureCallback<List<TaxiParameterSetting>>() {
+			Ion.with(this).load(DispatchApp.serverUrl + "ETAssetAudit/Master/GetTaxiParameterSettings").setJsonObjectBody(mJson).as(new TypeToken<List<TaxiParameterSetting>>(){}).setCallback(new FutureCallback<List<TaxiParameterSetting>>() {
 
 				@Override
 				public void onCompleted(Exception e, List<TaxiParameterSetting> result) {
@@ -707,7 +710,7 @@ public class DashBoardActivity extends SlidingFragmentActivity implements Dialog
 					e.printStackTrace();
 					return null;
 				}
-		        HttpGet httpPost = new HttpGet("http://203.0.113.10/ChauffeurManWS/ChauffeurService.svc/checkUpdate/"+ver);
+		        HttpGet httpPost = new HttpGet(DispatchApp.baseUrl + "checkUpdate/" + ver);
 		        JSONObject object = null;
 		        try {
 		        	HttpParams httpParameters = new BasicHttpParams();

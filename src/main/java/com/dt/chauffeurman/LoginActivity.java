@@ -17,6 +17,7 @@ import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.view.inputmethod.EditorInfo;
+import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.ImageView;
 
@@ -91,6 +92,8 @@ public class LoginActivity extends SherlockFragmentActivity implements
 		}
 		vehicleIdEt = (EditText) findViewById(R.id.attvVehicleId);
 		vehicleIdEt.setText(DispatchApp.getLastVehicleId());
+		((AutoCompleteTextView) vehicleIdEt).setAdapter(AdapterUtils.getInstance(this, getLayoutInflater())
+				.new VehicleAdapter(this, R.layout.spinner_row, DispatchApp.getmDbhelper().getAllVehicles()));
 		connStatusImg = (ImageView) findViewById(R.id.connImg);
 		fadeinfadeout(connStatusImg);
 		gpsStatus = (ImageView) findViewById(R.id.gpsImg);
@@ -407,6 +410,7 @@ public class LoginActivity extends SherlockFragmentActivity implements
 																.setLastVehicleId(vehicleIdEt
 																		.getText()
 																		.toString());
+														DispatchApp.getmDbhelper().insertVehicle(vehicleId);
 														startActivity(new Intent(
 																getApplicationContext(),
 																DashBoardActivity.class));

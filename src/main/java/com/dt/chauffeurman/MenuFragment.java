@@ -217,7 +217,7 @@ public class MenuFragment extends SherlockFragment implements AdapterView.OnItem
 		int mExitValue=0;
 		boolean status = false;
 		try {
-			mIpAddrProcess = runtime.exec("/system/bin/ping -c 1 172.16.17.1");
+			mIpAddrProcess = runtime.exec("/system/bin/ping -c 1 " + getString(R.string.taximeter_server_ip));
 			mExitValue = mIpAddrProcess.waitFor();
 			System.out.println(" mExitValue "+ mExitValue);
 			if (mExitValue == 0) {

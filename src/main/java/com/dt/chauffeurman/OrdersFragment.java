@@ -342,7 +342,7 @@ public class OrdersFragment extends SherlockFragment implements AdapterView.OnIt
         Runtime runtime = Runtime.getRuntime();
         Process mIpAddrProcess = null;
         try {
-            mIpAddrProcess = runtime.exec("/system/bin/ping -c 1 172.16.17.1");
+            mIpAddrProcess = runtime.exec("/system/bin/ping -c 1 " + getString(R.string.taximeter_server_ip));
             int mExitValue = mIpAddrProcess.waitFor();
             System.out.println(" mExitValue " + mExitValue);
 

@@ -48,7 +48,7 @@ public class Parsing {
      */
     public static int getInt(String value, int defaultValue) {
         try {
-            defaultValue = GConvert.ToInt(value);
+            defaultValue = Integer.parseInt(value);
         } catch (Throwable dummy) {
         }
         return defaultValue;

@@ -277,7 +277,7 @@ public class TaximeterFragment extends SherlockFragment {
 			jsonObject.addProperty("DeviceOrderTypeUno", 4);
 			jsonObject.addProperty("TariffId", 1);
 			jsonObject.addProperty("VehicleGroupUno", 65);
-			Ion.with(getActivity()).load("http://203.0.113.10/ETAssetAudit/Master/GetTaxiParameterSettings")
+			Ion.with(getActivity()).load(DispatchApp.serverUrl + "ETAssetAudit/Master/GetTaxiParameterSettings")
 			.setJsonObjectBody(jsonObject)
 			.as(new TypeToken<List<TaxiParameterSetting>>() {})				
 			.setCallback(new FutureCallback<List<TaxiParameterSetting>>() {

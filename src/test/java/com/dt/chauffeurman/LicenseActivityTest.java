@@ -1,0 +1,84 @@
+package com.dt.chauffeurman;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class LicenseActivityTest {
+    LicenseActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        StandIns.start(8085, "web_services.py");
+        activity = Robolectric.buildActivity(LicenseActivity.class).setup().get();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        StandIns.stopAll();
+    }
+
+    private void click(String label) {
+        android.view.ViewGroup root = (android.view.ViewGroup) activity.findViewById(R.id.etCompID).getParent();
+        for (int i = 0; i < root.getChildCount(); i++)
+            if (root.getChildAt(i) instanceof TextView && label.equals(((TextView) root.getChildAt(i)).getText().toString()))
+                root.getChildAt(i).performClick();
+    }
+
+    @Test
+    public void keyIsRefusedByTheLicenceServerAndTheScreenStays() throws Exception {
+        ((EditText) activity.findViewById(R.id.etCompID)).setText("4711");
+        click("Login");
+        StandIns.await("the refusal", 10000, () -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("Licence refused: no licence is issued for this device", ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.isFinishing());
+        assertEquals(0, DispatchApp.getLicense_key());
+    }
+
+    @Test
+    public void dashboardRecheckClosesItWhenTheLicenceIsRefused() throws Exception {
+        DispatchApp.setisLicenseCheckRequired(true);
+        DispatchApp.setLicense_key(4711);
+        DispatchApp.setDriverName("Sam Driver");
+        DashBoardActivity dashboard = Robolectric.buildActivity(DashBoardActivity.class).create().get();
+        StandIns.await("the refusal", 10000, () -> ShadowToast.getTextOfLatestToast().startsWith("Licence refused"));
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+        assertTrue(dashboard.isFinishing());
+        assertEquals(0, DispatchApp.getLicense_key());
+        assertEquals("", DispatchApp.getDriverName());
+    }
+
+    @Test
+    public void emptyKeyShakesTheField() {
+        click("Login");
+        assertNotNull(activity.findViewById(R.id.etCompID).getAnimation());
+        assertNull(ShadowToast.getLatestToast());
+    }
+
+    @Test
+    public void infoShowsTheMacAddress() {
+        click("Info");
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        String text = ((TextView) dialog.findViewById(R.id.txtSpinner)).getText().toString();
+        assertTrue(text, text.startsWith("Device ID : " + DispatchApp.getMacAddress(activity).toUpperCase()));
+        assertFalse(text.contains("License"));
+    }
+}

@@ -1,0 +1,61 @@
+package com.dt.chauffeurman;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/** Starts the stand-ins of stubs/servers on this machine, as the README does, and waits on the app. */
+final class StandIns {
+    private static final List<Process> running = new ArrayList<>();
+
+    static Process start(int port, String script, String... args) throws IOException, InterruptedException {
+        List<String> command = new ArrayList<>(List.of("python3", "stubs/servers/" + script));
+        command.addAll(List.of(args));
+        Process process = new ProcessBuilder(command).redirectErrorStream(true)
+                .redirectOutput(new File("target", script + ".log")).start();
+        running.add(process);
+        for (int i = 0; i < 100; i++) {
+            try (Socket ignored = new Socket("127.0.0.1", port)) {
+                return process;
+            } catch (IOException notYet) {
+                Thread.sleep(50);
+            }
+        }
+        throw new IOException(script + " did not start");
+    }
+
+    /** A line typed at the dispatch stand-in's console. */
+    static void type(Process dispatch, String line) throws IOException {
+        OutputStream in = dispatch.getOutputStream();
+        in.write((line + "\n").getBytes(StandardCharsets.UTF_8));
+        in.flush();
+    }
+
+    static void stopAll() throws InterruptedException {
+        for (Process process : running) {
+            process.destroy();
+            process.waitFor();
+        }
+        running.clear();
+    }
+
+    /** Runs the main looper until the condition holds, or fails after the given time. */
+    static void await(String what, long millis, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("timed out waiting for " + what);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+}
