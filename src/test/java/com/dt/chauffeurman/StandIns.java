@@ -48,13 +48,38 @@ final class StandIns {
         running.clear();
     }
 
+    /** An action-bar item with the given id, as ActionBarSherlock hands it to onOptionsItemSelected. */
+    static com.actionbarsherlock.view.MenuItem item(int id) {
+        return (com.actionbarsherlock.view.MenuItem) java.lang.reflect.Proxy.newProxyInstance(
+                StandIns.class.getClassLoader(), new Class<?>[] {com.actionbarsherlock.view.MenuItem.class},
+                (proxy, method, args) -> method.getName().equals("getItemId") ? id : null);
+    }
+
+    /** Logs in as the web stand-in's driver 101 on device DEV001, as a successful login leaves it. */
+    static void loggedIn() {
+        DispatchApp.setDeviceID("DEV001");
+        DispatchApp.setDeviceValidated(true);
+        DispatchApp.setIsLoggedIn(true);
+        DispatchApp.setDriverName("Sam Driver");
+        DispatchApp.setDriver_username("101");
+        DispatchApp.setDriver_pass("1234");
+        DispatchApp.setLoggedDate("16-Dec-2026 08:00");
+        DispatchApp.setLastVehicleId("TX-42");
+        DispatchApp.setCompanyUno(1);
+        DispatchApp.setVehicleGroupUno(2);
+        DispatchApp.setIsGPSTaximeter(true);
+        // the device's speaker, for the beep that announces commands
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(
+                source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(200, 0));
+    }
+
     /** Runs the main looper until the condition holds, or fails after the given time. */
     static void await(String what, long millis, BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end)
                 throw new AssertionError("timed out waiting for " + what);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
             Thread.sleep(20);
         }
     }
