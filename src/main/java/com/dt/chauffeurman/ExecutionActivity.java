@@ -252,6 +252,7 @@ public class ExecutionActivity extends SherlockFragmentActivity implements
 			DispatchApp.getmDbhelper().insertTran(GConvert.ToInt(id), cmd);
 			if(jobType == OrderType.GeneralOrder.getValue())
 			{
+				mJob.status = status;
 				DispatchApp.getmDbhelper().updateJobStatus(GConvert.ToInt(mJob.orderId), status);
 			}
 		}
@@ -757,9 +758,9 @@ public class ExecutionActivity extends SherlockFragmentActivity implements
 						double distKM = distanceKm(prevLoc.latitude,
 								prevLoc.longitude, currentLoc.latitude,
 								currentLoc.longitude);
-						travelledDistance += distKM;
 						double deltaimps = distKM * 1000;
 						if (deltaimps >= 500.0 && isTripStarted) {
+							travelledDistance += distKM;
 							handler.post(new Runnable() {
 								@Override
 								public void run() {
