@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.dt.chauffeurman.Models.Transaction;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +38,12 @@ public class ExecutionTest {
     public void setUp() {
         StandIns.loggedIn();
         dashboard = Robolectric.buildActivity(DashBoardActivity.class).setup().get();
+    }
+
+    @After
+    public void tearDown() {
+        dashboard.goToHome();
+        idle(0);
     }
 
     private ListView openRow(int row) {

@@ -128,6 +128,23 @@ public class ServerCommandsTest {
     }
 
     @Test
+    public void messageFromTheServerIsAnsweredFromTheMessagesScreen() throws Exception {
+        ListView rows = (ListView) dashboard.findViewById(R.id.menuListView);
+        rows.performItemClick(rows.getChildAt(5), 5, 5);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("NO MESSAGES", ((android.widget.TextView) dashboard.findViewById(R.id.noOrderInfo)).getText().toString());
+        StandIns.type(dispatch, "^0030|902|17|Please call the office|!^0030|903|18|Running late|!");
+        ListView messages = (ListView) dashboard.findViewById(R.id.ordersList);
+        StandIns.await("messages", 10000, () -> messages.getAdapter().getCount() == 2);
+        messages.performItemClick(messages.getAdapter().getView(1, null, messages), 1, 1);
+        click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
+        assertEquals("Message Sent Successfully!", ShadowToast.getTextOfLatestToast());
+        awaitSent("|18|");
+        StandIns.await("ack", 10000, () -> db.getAllTrans().isEmpty());
+        dashboard.goToHome();
+    }
+
+    @Test
     public void revokeRemovesOnlyJobsNotCommenced() throws Exception {
         db.insertJob(7001, order("7001", 30).substring(1));
         db.insertJob(7002, order("7002", 30).substring(1));
