@@ -127,6 +127,12 @@ public class TaximeterActivity extends SherlockFragmentActivity implements View.
 
             startStopButton.setTypeface(TypefaceCache.get(getAssets(), getString(R.string.arial_bold)));
             startStopButton.setOnClickListener(this);
+            printButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    print();
+                }
+            });
 
             EventBus.getDefault().register(this);
 
