@@ -5,12 +5,10 @@ package jpos.config;
 
 public class JposEntry {
     private final String logicalName;
-    public final String productName;
     public final String address;
 
-    public JposEntry(String logicalName, String productName, String address) {
+    public JposEntry(String logicalName, String address) {
         this.logicalName = logicalName;
-        this.productName = productName;
         this.address = address;
     }
 

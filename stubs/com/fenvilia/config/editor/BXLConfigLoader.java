@@ -41,7 +41,7 @@ public class BXLConfigLoader {
     }
 
     public void addEntry(String logicalName, int deviceCategory, String productName, int deviceBus, String address) {
-        entries.add(new JposEntry(logicalName, productName, address));
+        entries.add(new JposEntry(logicalName, address));
     }
 
     public void saveFile() {

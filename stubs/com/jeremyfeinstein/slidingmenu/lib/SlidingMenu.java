@@ -40,10 +40,6 @@ public class SlidingMenu extends FrameLayout {
         behind.setPadding(0, 0, behindOffset, 0);
     }
 
-    public View getMenu() {
-        return behind;
-    }
-
     public boolean isMenuShowing() {
         return behind != null && behind.getVisibility() == View.VISIBLE;
     }

@@ -45,8 +45,4 @@ public class SlidingFragmentActivity extends SherlockFragmentActivity {
     public void showContent() {
         getSlidingMenu().showContent();
     }
-
-    public void showMenu() {
-        getSlidingMenu().showMenu();
-    }
 }
