@@ -2,7 +2,8 @@
 """Stand-in for the app's web services (HTTP), answering from the data files beside it.
 
 ChauffeurManWS/ChauffeurService.svc/ DriverLogin, DriverLogout, GetResBookingByID,
-InsertCustomerSignature (PNGs kept in signatures/), checkUpdate/<versionCode>;
+InsertCustomerSignature (PNGs kept in signatures/), checkUpdate/<versionCode>; the drivers'
+company logos, served from this folder at this server's own address;
 ETAssetAudit/Master/GetTaxiParameterSettings; LicenseService/ValidateLicense, a licence server
 that always refuses.
 Usage: python3 web_services.py [port]
@@ -23,14 +24,15 @@ def load(name):
         return json.load(f)
 
 
-def login(body):
+def login(body, host):
     driver = load('drivers.json').get(str(body.get('DriverId')))
     if driver is None:
         return {'responseStatus': 0, 'responseMessage': 'Unknown driver', 'status': False}
     if driver['password'] != body.get('DriverPassword'):
         return {'responseStatus': 0, 'responseMessage': 'Wrong password', 'status': False}
     return {'responseStatus': 3 if driver['sendLocation'] else 1, 'responseMessage': driver['name'],
-            'CompanyUno': driver['companyUno'], 'CompanyLogo': driver['logo'],
+            'CompanyUno': driver['companyUno'],
+            'CompanyLogo': 'http://%s/%s' % (host, driver['logo']) if driver['logo'] else '',
             'VehicleGroupUno': driver['vehicleGroupUno'], 'IsGPSTaximeter': driver['gpsTaximeter'],
             'status': True}
 
@@ -75,9 +77,11 @@ def update(version):
 
 class Handler(BaseHTTPRequestHandler):
     def reply(self, answer):
-        data = json.dumps(answer).encode()
-        self.send_response(200 if answer is not None else 404)
-        self.send_header('Content-Type', 'application/json')
+        self.send(200 if answer is not None else 404, 'application/json', json.dumps(answer).encode())
+
+    def send(self, code, content_type, data):
+        self.send_response(code)
+        self.send_header('Content-Type', content_type)
         self.send_header('Content-Length', str(len(data)))
         self.end_headers()
         self.wfile.write(data)
@@ -88,13 +92,17 @@ class Handler(BaseHTTPRequestHandler):
             self.reply(bookings(parse_qs(url.query, keep_blank_values=True)))
         elif url.path.startswith(SERVICE + 'checkUpdate/'):
             self.reply(update(url.path.rsplit('/', 1)[1]))
+        elif url.path[1:] in {d['logo'] for d in load('drivers.json').values()}:
+            with open(os.path.join(HERE, url.path[1:]), 'rb') as f:
+                self.send(200, 'image/png', f.read())
         else:
             self.reply(None)
 
     def do_POST(self):
         body = json.loads(self.rfile.read(int(self.headers.get('Content-Length', 0))) or b'{}')
         path = urlparse(self.path).path
-        routes = {SERVICE + 'DriverLogin': login, SERVICE + 'DriverLogout': logout,
+        routes = {SERVICE + 'DriverLogin': lambda b: login(b, self.headers['Host']),
+                  SERVICE + 'DriverLogout': logout,
                   SERVICE + 'InsertCustomerSignature': signature,
                   '/ETAssetAudit/Master/GetTaxiParameterSettings': tariffs,
                   '/LicenseService/ValidateLicense': lambda b: {

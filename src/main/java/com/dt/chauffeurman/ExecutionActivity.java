@@ -768,7 +768,8 @@ public class ExecutionActivity extends SherlockFragmentActivity implements
 								}
 							});
 							prevLoc = currentLoc;
-						}
+						} else if (!isTripStarted)
+							prevLoc = currentLoc;
 					} else {
 						prevLoc = currentLoc;
 					}

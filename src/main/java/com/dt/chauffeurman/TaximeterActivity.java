@@ -434,7 +434,7 @@ public class TaximeterActivity extends SherlockFragmentActivity implements View.
                         fare.startAnimation(AnimationUtils.loadAnimation(TaximeterActivity.this, R.anim.fadein_out_repeat));
                         double d = DispatchApp.getTotalDriverFare();
                         float totalFare = (float)((taxiMeterFare!=null? taxiMeterFare.totalAmount:0) + d);
-                        DispatchApp.setTotalDriverFare(DispatchApp.getTotalDriverFare()+ totalFare);
+                        DispatchApp.setTotalDriverFare(totalFare);
                         DispatchApp.setTripCount();
 
                         if(DeviceOrderTypeUno==OrderType.TaxiMeterFromApplication.getValue()){

@@ -118,9 +118,11 @@ public class ExecutionTest {
         ExecutionActivity execution = opened();
         assertEquals("GO1", text(execution, R.id.execId));
         assertEquals(MeterStatus.OnCall, DispatchApp.getMeterStatus());
+        moveTo(execution, 25.1788, 55.2708);
 
         click(execution, R.id.navigate);
         assertEquals("google.navigation:q=25.2048,55.2708", shadowOf(execution).getNextStartedActivity().getDataString());
+        moveTo(execution, 25.2048, 55.2708);
         click(execution, R.id.call);
         assertEquals("REACHED", text(execution, R.id.orderStatus));
         click(execution, R.id.start);
@@ -131,7 +133,6 @@ public class ExecutionTest {
         execution.onBackPressed();
         assertEquals("Sorry, a trip is running", ShadowToast.getTextOfLatestToast());
 
-        moveTo(execution, 25.2048, 55.2708);
         moveTo(execution, 25.2058, 55.2708);
         moveTo(execution, 25.2148, 55.2708);
         assertEquals("Distance (KM): 1.11", text(execution, R.id.distanceTvld));
@@ -146,6 +147,8 @@ public class ExecutionTest {
         assertEquals("12345", completion[15]);
         assertTrue(DispatchApp.getmDbhelper().getAllJobs().isEmpty());
         assertEquals(MeterStatus.ForHire, DispatchApp.getMeterStatus());
+        openRow(1);
+        assertEquals("NO ORDERS", ((TextView) dashboard.findViewById(R.id.noOrderInfo)).getText().toString());
     }
 
     @Test
@@ -203,6 +206,8 @@ public class ExecutionTest {
 
     @Test
     public void nrmIsExecutedAndCompleted() {
+        openRow(4);
+        assertEquals("NO NRM", ((TextView) dashboard.findViewById(R.id.noOrderInfo)).getText().toString());
         DispatchApp.getmDbhelper().insertNRM(19, "Fetch the spare tyre");
         ListView nrms = openRow(4);
         assertEquals(1, nrms.getAdapter().getCount());

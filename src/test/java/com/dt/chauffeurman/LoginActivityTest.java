@@ -8,9 +8,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
+import android.widget.ImageView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -18,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -66,6 +69,16 @@ public class LoginActivityTest {
         LoginActivity again = Robolectric.buildActivity(LoginActivity.class).create().get();
         assertEquals("101", ((EditText) again.findViewById(R.id.etUser)).getText().toString());
         assertEquals("TX-42", ((EditText) again.findViewById(R.id.attvVehicleId)).getText().toString());
+        ImageView logo = (ImageView) again.findViewById(R.id.company_logo);
+        StandIns.await("the company logo", 15000, () -> logo.getDrawable() instanceof BitmapDrawable);
+        assertEquals(48, ((BitmapDrawable) logo.getDrawable()).getBitmap().getWidth());
+    }
+
+    @Test
+    public void exitEndsTheApp() {
+        activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        DeviceIdActivityTest.clickLabelled((ViewGroup) activity.findViewById(R.id.etUser).getParent(), "Exit");
+        assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
     }
 
     @Test

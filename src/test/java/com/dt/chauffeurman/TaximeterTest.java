@@ -114,7 +114,7 @@ public class TaximeterTest {
         assertEquals("TARIFF-11", choose.getListView().getAdapter().getItem(1).toString());
         useTariffs(1);
         at(25.2048, 55.2708);
-        float fareBefore = DispatchApp.getTotalDriverFare();
+        DispatchApp.setTotalDriverFare(9f);
         fromMenu("meter");
         TaximeterActivity meter = meter(shadowOf(dashboard).getNextStartedActivity());
         assertEquals("TARIFF-11", ((TextView) meter.findViewById(R.id.tariffId)).getText().toString());
@@ -134,7 +134,7 @@ public class TaximeterTest {
         assertEquals(5.0, Double.parseDouble(completion[12]), 0);
         assertEquals("4444", completion[15]);
         assertEquals("4", completion[22]);
-        assertTrue(DispatchApp.getTotalDriverFare() >= fareBefore + 5.0);
+        assertEquals(14.0, DispatchApp.getTotalDriverFare(), 1e-6);
     }
 
     @Test
