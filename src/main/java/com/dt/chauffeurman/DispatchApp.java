@@ -26,7 +26,6 @@ import com.dt.chauffeurman.utils.DbHelper;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
-import java.util.TimeZone;
 
 import org.joda.time.format.DateTimeFormat;
 import org.joda.time.format.DateTimeFormatter;
@@ -43,7 +42,7 @@ public class DispatchApp extends Application {
 	private static DbHelper mDbhelper;
 	private static ProgressDialog progressDialog;
 
-	/** Web services; both come from R.string.web_server. */
+	/** Web services; all three come from R.string.web_server. */
 	public static String serverUrl = "";
 	public static String baseUrl = "";
 	public static String license_url = "";
@@ -249,9 +248,7 @@ public class DispatchApp extends Application {
 	}
 
 	public static String getDateFormatted() {
-		SimpleDateFormat sdf = new SimpleDateFormat("ddMMyykkmmss");
-		sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
-		return sdf.format(new Date());
+		return TaximeterActivity.getDateFormatted(new Date());
 	}
 
 	public static DateTimeFormatter getDateFmt() { return dateFmt; }

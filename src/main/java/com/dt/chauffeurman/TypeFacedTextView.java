@@ -9,10 +9,6 @@ import android.widget.TextView;
  */
 public class TypeFacedTextView extends TextView {
 
-	public TypeFacedTextView(Context context) {
-		this(context, null);
-	}
-
 	public TypeFacedTextView(Context context, AttributeSet attrs) {
 		this(context, attrs, 0);
 	}

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -25,19 +24,12 @@ public class DeviceIdActivityTest {
         StandIns.stopAll();
     }
 
-    static void clickLabelled(ViewGroup root, String label) {
-        for (int i = 0; i < root.getChildCount(); i++)
-            if (root.getChildAt(i) instanceof TextView
-                    && label.equals(((TextView) root.getChildAt(i)).getText().toString()))
-                root.getChildAt(i).performClick();
-    }
-
     @Test
     public void savedIdOpensLoginWithIt() throws Exception {
         DispatchApp.setDeviceValidated(true);
         DeviceIdActivity activity = Robolectric.buildActivity(DeviceIdActivity.class).setup().get();
         ((EditText) activity.findViewById(R.id.etDeviceId)).setText(" DEV002 ");
-        clickLabelled((ViewGroup) activity.findViewById(R.id.etDeviceId).getParent(), "Save");
+        StandIns.clickLabelled(activity.findViewById(R.id.etDeviceId), "Save");
 
         assertEquals("DEV002", DispatchApp.getDeviceID());
         assertFalse(DispatchApp.isDeviceValidated());
@@ -53,7 +45,7 @@ public class DeviceIdActivityTest {
     public void blankIdShakesTheField() {
         DeviceIdActivity activity = Robolectric.buildActivity(DeviceIdActivity.class).setup().get();
         ((EditText) activity.findViewById(R.id.etDeviceId)).setText("   ");
-        clickLabelled((ViewGroup) activity.findViewById(R.id.etDeviceId).getParent(), "Save");
+        StandIns.clickLabelled(activity.findViewById(R.id.etDeviceId), "Save");
         assertNotNull(activity.findViewById(R.id.etDeviceId).getAnimation());
         assertFalse(activity.isFinishing());
     }

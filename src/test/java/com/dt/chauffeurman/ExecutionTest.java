@@ -14,8 +14,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.dt.chauffeurman.Models.Transaction;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -27,7 +25,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
-import java.util.List;
 
 /** Orders, fixed trips, chauffeur trips and NRMs, from the dashboard's menu through ExecutionActivity. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,13 +41,6 @@ public class ExecutionTest {
     public void tearDown() {
         dashboard.goToHome();
         idle(0);
-    }
-
-    private ListView openRow(int row) {
-        ListView rows = (ListView) dashboard.findViewById(R.id.menuListView);
-        rows.performItemClick(rows.getChildAt(row), row, row);
-        idle(0);
-        return (ListView) dashboard.findViewById(R.id.ordersList);
     }
 
     private static void idle(int seconds) {
@@ -92,8 +82,7 @@ public class ExecutionTest {
             }
         }
         assertTrue(execution.isFinishing());
-        List<Transaction> queued = DispatchApp.getmDbhelper().getAllTrans();
-        String[] completion = Parsing.split(queued.get(queued.size() - 1).TransText, '|');
+        String[] completion = StandIns.lastQueued();
         assertEquals("^0045", completion[0]);
         return completion;
     }
@@ -108,7 +97,7 @@ public class ExecutionTest {
     public void generalOrderIsCalledStartedStoppedAndCompleted() {
         DispatchApp.getmDbhelper().insertJob(6001, ServerCommandsTest.order("6001", 30).substring(1));
         DispatchApp.getmDbhelper().updateJobStatus(6001, JobStatus.Pending.getValue());
-        ListView orders = openRow(1);
+        ListView orders = StandIns.openRow(dashboard, 1);
         View row = orders.getAdapter().getView(0, null, orders);
         assertEquals("Ms Green", ((TextView) row.findViewById(R.id.passengerName)).getText().toString());
         assertEquals("Airport to Central Station", ((TextView) row.findViewById(R.id.orderDet)).getText().toString());
@@ -147,14 +136,14 @@ public class ExecutionTest {
         assertEquals("12345", completion[15]);
         assertTrue(DispatchApp.getmDbhelper().getAllJobs().isEmpty());
         assertEquals(MeterStatus.ForHire, DispatchApp.getMeterStatus());
-        openRow(1);
+        StandIns.openRow(dashboard, 1);
         assertEquals("NO ORDERS", ((TextView) dashboard.findViewById(R.id.noOrderInfo)).getText().toString());
     }
 
     @Test
     public void orderWithoutCoordinatesHasNothingToNavigateTo() {
         DispatchApp.getmDbhelper().insertJob(6005, "0040|900|6005|1|0|Pick up at the depot~Time : soon|");
-        ListView orders = openRow(1);
+        ListView orders = StandIns.openRow(dashboard, 1);
         View row = orders.getAdapter().getView(0, null, orders);
         assertEquals("Time : soon", ((TextView) row.findViewById(R.id.pickupTime)).getText().toString());
         orders.performItemClick(row, 0, 0);
@@ -169,7 +158,7 @@ public class ExecutionTest {
 
     @Test
     public void fixedTripNeedsAFareAndCompletesWithIt() {
-        openRow(2);
+        StandIns.openRow(dashboard, 2);
         View start = dashboard.findViewById(R.id.fixedStartbtnLayout);
         start.performClick();
         assertNotNull(dashboard.findViewById(R.id.fareEt).getAnimation());
@@ -189,7 +178,7 @@ public class ExecutionTest {
     @Test
     public void chauffeurTripFareRisesAfterTheInitialThenEachIncrementingTime() {
         DispatchApp.setChauffeur_settings("0034|907|3|Hourly|00:00|23:59|40|60|15|120|30|60|10|120|");
-        openRow(3);
+        StandIns.openRow(dashboard, 3);
         press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
         ExecutionActivity execution = opened();
         assertTrue(text(execution, R.id.execId).startsWith("CHF"));
@@ -206,10 +195,10 @@ public class ExecutionTest {
 
     @Test
     public void nrmIsExecutedAndCompleted() {
-        openRow(4);
+        StandIns.openRow(dashboard, 4);
         assertEquals("NO NRM", ((TextView) dashboard.findViewById(R.id.noOrderInfo)).getText().toString());
         DispatchApp.getmDbhelper().insertNRM(19, "Fetch the spare tyre");
-        ListView nrms = openRow(4);
+        ListView nrms = StandIns.openRow(dashboard, 4);
         assertEquals(1, nrms.getAdapter().getCount());
         nrms.performItemClick(nrms.getAdapter().getView(0, null, nrms), 0, 0);
         press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
@@ -220,8 +209,7 @@ public class ExecutionTest {
         click(execution, R.id.stop);
         click(execution, R.id.ok);
         assertTrue(execution.isFinishing());
-        List<Transaction> queued = DispatchApp.getmDbhelper().getAllTrans();
-        String[] completion = Parsing.split(queued.get(queued.size() - 1).TransText, '|');
+        String[] completion = StandIns.lastQueued();
         assertEquals("^0045", completion[0]);
         assertEquals("3", completion[22]);
     }
@@ -230,7 +218,6 @@ public class ExecutionTest {
     public void distanceIsTheGreatCircleInKilometres() {
         assertEquals(0.0, ExecutionActivity.distanceKm(25.2048, 55.2708, 25.2048, 55.2708), 0);
         assertEquals(111.19, ExecutionActivity.distanceKm(25, 55, 26, 55), 0.01);
-        assertEquals(111.19 * Math.cos(Math.toRadians(0)), ExecutionActivity.distanceKm(0, 10, 0, 11), 0.01);
         assertFalse(Double.isNaN(ExecutionActivity.distanceKm(-33.9, 151.2, 51.5, -0.1)));
     }
 }

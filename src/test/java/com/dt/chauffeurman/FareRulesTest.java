@@ -9,6 +9,9 @@ import com.dt.chauffeurman.Models.TaxiParameterSetting;
 import com.dt.chauffeurman.utils.Taximeter;
 import com.google.gson.Gson;
 
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeUtils;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,7 +22,14 @@ import java.util.Collections;
 @RunWith(RobolectricTestRunner.class)
 public class FareRulesTest {
 
+    @After
+    public void tearDown() {
+        DateTimeUtils.setCurrentMillisSystem();
+    }
+
+    /** A tariff, with the clock at noon today: a 00:00 to 23:59 day's strict bounds leave out its last minute. */
     static TaxiParameterSetting tariff(String dayStart, String dayEnd) {
+        DateTimeUtils.setCurrentMillisFixed(new DateTime().withTime(12, 0, 0, 0).getMillis());
         return new Gson().fromJson("{TariffId:11, DayStartTime:'" + dayStart + "', DayEndTime:'" + dayEnd + "',"
                 + "PulseForWaitingFare:5, DayFlagDownFare:3.5, DayInitialDistance:1000, DaySlab1IncrementFare:0.5,"
                 + "DaySlab1IncrementDistance:200, DayInitialWaitingTime:2, DayInitialWaitingFare:0.5,"

@@ -6,9 +6,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -20,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 @RunWith(RobolectricTestRunner.class)
 public class LicenseActivityTest {
@@ -36,17 +38,10 @@ public class LicenseActivityTest {
         StandIns.stopAll();
     }
 
-    private void click(String label) {
-        android.view.ViewGroup root = (android.view.ViewGroup) activity.findViewById(R.id.etCompID).getParent();
-        for (int i = 0; i < root.getChildCount(); i++)
-            if (root.getChildAt(i) instanceof TextView && label.equals(((TextView) root.getChildAt(i)).getText().toString()))
-                root.getChildAt(i).performClick();
-    }
-
     @Test
     public void keyIsRefusedByTheLicenceServerAndTheScreenStays() throws Exception {
         ((EditText) activity.findViewById(R.id.etCompID)).setText("4711");
-        click("Login");
+        StandIns.clickLabelled(activity.findViewById(R.id.etCompID), "Login");
         StandIns.await("the refusal", 10000, () -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("Licence refused: no licence is issued for this device", ShadowToast.getTextOfLatestToast());
         assertFalse(activity.isFinishing());
@@ -68,17 +63,20 @@ public class LicenseActivityTest {
 
     @Test
     public void emptyKeyShakesTheField() {
-        click("Login");
+        StandIns.clickLabelled(activity.findViewById(R.id.etCompID), "Login");
         assertNotNull(activity.findViewById(R.id.etCompID).getAnimation());
         assertNull(ShadowToast.getLatestToast());
     }
 
     @Test
     public void infoShowsTheMacAddress() {
-        click("Info");
+        WifiInfo wifi = ShadowWifiInfo.newInstance();
+        shadowOf(wifi).setMacAddress("02:1a:2b:3c:4d:5e");
+        shadowOf(activity.getSystemService(WifiManager.class)).setConnectionInfo(wifi);
+        StandIns.clickLabelled(activity.findViewById(R.id.etCompID), "Info");
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         String text = ((TextView) dialog.findViewById(R.id.txtSpinner)).getText().toString();
-        assertTrue(text, text.startsWith("Device ID : " + DispatchApp.getMacAddress(activity).toUpperCase()));
+        assertTrue(text, text.startsWith("Device ID : 02:1A:2B:3C:4D:5E"));
         assertFalse(text.contains("License"));
     }
 }

@@ -18,8 +18,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.dt.chauffeurman.Models.Transaction;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -30,7 +28,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.util.List;
 
 /** Fuel and odometer, expenses, and unapproved orders with the supervisor's signature. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,24 +47,13 @@ public class ListsTest {
         StandIns.stopAll();
     }
 
-    private void openRow(int row) {
-        ListView rows = (ListView) dashboard.findViewById(R.id.menuListView);
-        rows.performItemClick(rows.getChildAt(row), row, row);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static String[] lastQueued() {
-        List<Transaction> queued = DispatchApp.getmDbhelper().getAllTrans();
-        return Parsing.split(queued.get(queued.size() - 1).TransText, '|');
-    }
-
     private EditText field(View root, int id) {
         return (EditText) root.findViewById(id);
     }
 
     @Test
     public void fuelAndOdometerNeedAllThreeFields() {
-        openRow(6);
+        StandIns.openRow(dashboard, 6);
         View update = dashboard.findViewById(R.id.updatebtnLayout);
         int[] order = {R.id.fuelQty, R.id.fuelAmt, R.id.odometer};
         String[] values = {"40", "95.5", "120345"};
@@ -78,7 +64,7 @@ public class ListsTest {
             field(dashboard.getWindow().getDecorView(), order[i]).setText(values[i]);
         }
         update.performClick();
-        String[] fuel = lastQueued();
+        String[] fuel = StandIns.lastQueued();
         assertEquals("^0080", fuel[0]);
         assertEquals("120345", fuel[7]);
         assertEquals("40", fuel[8]);
@@ -89,7 +75,7 @@ public class ListsTest {
 
     @Test
     public void expenseDialogStaysOpenUntilDocketAndAmountAreGiven() {
-        openRow(7);
+        StandIns.openRow(dashboard, 7);
         assertEquals("NO EXPENSES", ((TextView) dashboard.findViewById(R.id.noOrderInfo)).getText().toString());
         DispatchApp.getmDbhelper().insertExpense(20, "Car wash");
         DispatchApp.getmDbhelper().insertExpense(21, "Toll");
@@ -108,7 +94,7 @@ public class ListsTest {
         field(dialog.getWindow().getDecorView(), R.id.expenseAmt).setText("12.5");
         ok.performClick();
         assertFalse(dialog.isShowing());
-        String[] expense = lastQueued();
+        String[] expense = StandIns.lastQueued();
         assertEquals("^0082", expense[0]);
         assertEquals("20", expense[7]);
         assertEquals("12.5", expense[8]);

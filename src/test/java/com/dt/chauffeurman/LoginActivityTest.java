@@ -77,7 +77,7 @@ public class LoginActivityTest {
     @Test
     public void exitEndsTheApp() {
         activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        DeviceIdActivityTest.clickLabelled((ViewGroup) activity.findViewById(R.id.etUser).getParent(), "Exit");
+        StandIns.clickLabelled(activity.findViewById(R.id.etUser), "Exit");
         assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
     }
 

@@ -3,6 +3,9 @@ package com.dt.chauffeurman;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import java.io.File;
 import java.io.IOException;
@@ -71,6 +74,28 @@ final class StandIns {
         // the device's speaker, for the beep that announces commands
         org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(
                 source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(200, 0));
+    }
+
+    /** Clicks the view labelled so beside the given one. */
+    static void clickLabelled(android.view.View beside, String label) {
+        ViewGroup root = (ViewGroup) beside.getParent();
+        for (int i = 0; i < root.getChildCount(); i++)
+            if (root.getChildAt(i) instanceof TextView && label.contentEquals(((TextView) root.getChildAt(i)).getText()))
+                root.getChildAt(i).performClick();
+    }
+
+    /** Opens a row of the dashboard's sliding menu and returns the list it shows, if any. */
+    static ListView openRow(DashBoardActivity dashboard, int row) {
+        ListView rows = (ListView) dashboard.findViewById(R.id.menuListView);
+        rows.performItemClick(rows.getChildAt(row), row, row);
+        shadowOf(Looper.getMainLooper()).idle();
+        return (ListView) dashboard.findViewById(R.id.ordersList);
+    }
+
+    /** The fields of the last transaction queued for the dispatch server. */
+    static String[] lastQueued() {
+        List<com.dt.chauffeurman.Models.Transaction> queued = DispatchApp.getmDbhelper().getAllTrans();
+        return Parsing.split(queued.get(queued.size() - 1).TransText, '|');
     }
 
     /** Runs the main looper until the condition holds, or fails after the given time. */

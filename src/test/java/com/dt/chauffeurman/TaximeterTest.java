@@ -16,8 +16,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.dt.chauffeurman.Models.Transaction;
-
+import org.joda.time.DateTimeUtils;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -52,6 +51,7 @@ public class TaximeterTest {
         dashboard.goToHome();
         shadowOf(Looper.getMainLooper()).idle();
         StandIns.stopAll();
+        DateTimeUtils.setCurrentMillisSystem();
     }
 
     private TaximeterActivity meter(Intent intent) {
@@ -99,8 +99,7 @@ public class TaximeterTest {
         ((EditText) dialog.findViewById(R.id.docketno)).setText("4444");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertTrue(meter.isFinishing());
-        List<Transaction> queued = DispatchApp.getmDbhelper().getAllTrans();
-        return Parsing.split(queued.get(queued.size() - 1).TransText, '|');
+        return StandIns.lastQueued();
     }
 
     @Test
@@ -168,10 +167,7 @@ public class TaximeterTest {
         useTariffs(1);
         at(25.2048, 55.2708);
         DispatchApp.getmDbhelper().insertJob(8001, "0040|900|8001|7|0|Meter trip~Time : soon|");
-        ListView rows = (ListView) dashboard.findViewById(R.id.menuListView);
-        rows.performItemClick(rows.getChildAt(1), 1, 1);
-        shadowOf(Looper.getMainLooper()).idle();
-        ListView orders = (ListView) dashboard.findViewById(R.id.ordersList);
+        ListView orders = StandIns.openRow(dashboard, 1);
         orders.performItemClick(orders.getAdapter().getView(0, null, orders), 0, 0);
         StandIns.await("the meter", 5000, () -> shadowOf(dashboard).peekNextStartedActivity() != null);
         Intent next = shadowOf(dashboard).getNextStartedActivity();

@@ -41,8 +41,4 @@ public class SlidingFragmentActivity extends SherlockFragmentActivity {
     public void toggle() {
         getSlidingMenu().toggle();
     }
-
-    public void showContent() {
-        getSlidingMenu().showContent();
-    }
 }
