@@ -67,9 +67,8 @@ public class AdapterUtils {
 				lineItemView.setTag(holder);
 			}
 
-			// Reads items, while getCount and getItem read storeditemsAll whenever isFiltered is
-			// false.
-			Vehicle customer = items.get(position);
+			// Reads the same list as getCount.
+			Vehicle customer = getItem(position);
 
 			if (customer != null) {
 
@@ -108,8 +107,7 @@ public class AdapterUtils {
 				if (constraint != null && constraint.length() != 0) {
 
 					List<Vehicle> filvehicles = new ArrayList<Vehicle>();
-					items = storeditemsAll;
-					for (Vehicle veh : items) {
+					for (Vehicle veh : storeditemsAll) {
 						if (veh.vID.toLowerCase().contains((constraint.toString()).toLowerCase())) {
 							filvehicles.add(veh);
 						}

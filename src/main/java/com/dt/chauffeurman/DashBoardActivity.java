@@ -533,6 +533,10 @@ public class DashBoardActivity extends SlidingFragmentActivity implements Dialog
 	        {
 	        	alertDialog.setMessage(mJob.orderDetails.replace("~", "\n"));
 	        }
+	        else
+	        {
+	        	alertDialog.setMessage(null);
+	        }
 	        
 			alertDialog.setIcon(R.drawable.ic_launcher);
 			alertDialog.setPositiveButton(getString(R.string.accept_label), new DialogInterface.OnClickListener() 
@@ -681,6 +685,7 @@ public class DashBoardActivity extends SlidingFragmentActivity implements Dialog
 			}
 			MediaPlayer mp  = MediaPlayer.create(this,R.raw.beep);
 			mp.setVolume(1.0f,1.0f);
+			mp.setOnCompletionListener(MediaPlayer::release);
 			mp.start();
 			try{
 				if(wl!= null)

@@ -50,7 +50,7 @@ public class ExpenseFragment extends SherlockFragment implements AdapterView.OnI
 	
 	/**
 	 * Static, so shared by every instance. The first populate after a reset builds the adapter and
-	 * later ones only notify it. onDestroy sets it back to true.
+	 * later ones only notify it. Each new view and onDestroy set it back to true.
 	 */
 	private static boolean firstFetch = true;
 	
@@ -69,6 +69,7 @@ public class ExpenseFragment extends SherlockFragment implements AdapterView.OnI
 		
 		ExpenseLv=(ListView)v.findViewById(R.id.ordersList);
 		ExpenseLv.setOnItemClickListener(this);
+		firstFetch = true;
 		
 		noExpenseTv=((TypeFacedTextView)v.findViewById(R.id.noOrderInfo));
 		

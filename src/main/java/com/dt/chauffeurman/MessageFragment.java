@@ -35,8 +35,8 @@ public class MessageFragment extends SherlockFragment implements AdapterView.OnI
 	public static String MESSAGE_UPDATE_RECEIVER = "com.dt.cabmandispatch.Message_RECEIVED";
 
 	/**
-	 * Static, so it is shared by all instances. The first populate after onDestroy creates the
-	 * adapter, and later ones only notify it.
+	 * Static, so it is shared by all instances. The first populate after a new view or onDestroy
+	 * creates the adapter, and later ones only notify it.
 	 */
 	private static boolean firstFetch = true;
 
@@ -68,6 +68,7 @@ public class MessageFragment extends SherlockFragment implements AdapterView.OnI
 		
 		MessageLv = (ListView) v.findViewById(R.id.ordersList);
 		MessageLv.setOnItemClickListener(this);
+		firstFetch = true;
 		noMessageTv = (TypeFacedTextView)v.findViewById(R.id.noOrderInfo);
 		
 		return v;

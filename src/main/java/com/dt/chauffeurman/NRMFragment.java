@@ -35,8 +35,8 @@ public class NRMFragment extends SherlockFragment implements AdapterView.OnItemC
 	public static String NRM_UPDATE_RECEIVER = "com.dt.cabmandispatch.NRM_RECEIVED";
 
 	/**
-	 * Static and shared by all instances. It is reset in onDestroy so the next instance creates
-	 * its adapter on first populate.
+	 * Static and shared by all instances. It is reset for each new view and in onDestroy so the
+	 * next view gets its adapter on first populate.
 	 */
 	private static boolean firstFetch = true;
 
@@ -67,6 +67,7 @@ public class NRMFragment extends SherlockFragment implements AdapterView.OnItemC
 		
 		nrmLv = (ListView) v.findViewById(R.id.ordersList);
 		nrmLv.setOnItemClickListener(this);
+		firstFetch = true;
 		noNRMTv = (TypeFacedTextView)v.findViewById(R.id.noOrderInfo);
 		
 		return v;

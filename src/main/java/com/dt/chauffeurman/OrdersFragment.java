@@ -30,6 +30,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 public class OrdersFragment extends SherlockFragment implements AdapterView.OnItemClickListener {
 
@@ -151,7 +152,7 @@ public class OrdersFragment extends SherlockFragment implements AdapterView.OnIt
 
             dateString = dateString.replace("Time : ", "");
 
-            SimpleDateFormat sdf = new SimpleDateFormat("MMM dd yyyy h:mmaa");
+            SimpleDateFormat sdf = new SimpleDateFormat("MMM dd yyyy h:mmaa", Locale.ENGLISH);
             Date convertedDate = new Date();
             try {
                 convertedDate = sdf.parse(dateString);
@@ -272,7 +273,7 @@ public class OrdersFragment extends SherlockFragment implements AdapterView.OnIt
             noOrderTv.setVisibility(View.INVISIBLE);
         }
         if (getActivity() != null) {
-            if (mAdapter == null) {
+            if (orderLv.getAdapter() == null) {
                 mAdapter = new OrderAdapter(getActivity(), 0, jobsList);
                 orderLv.setAdapter(mAdapter);
             } else {
@@ -315,6 +316,9 @@ public class OrdersFragment extends SherlockFragment implements AdapterView.OnIt
                         protected void onPostExecute(Void result) {
                             super.onPostExecute(result);
                             DispatchApp.showProgressDialog(getActivity(), 0);
+                            if (getActivity() == null) {
+                                return;
+                            }
                             if (!status) {
                                 DispatchApp.Toast(getActivity(), "No Connectivity to BlackBox");
                             } else {
@@ -357,6 +361,10 @@ public class OrdersFragment extends SherlockFragment implements AdapterView.OnIt
         } catch (IOException e) {
             e.printStackTrace();
             System.out.println(" Exception:" + e);
+        } finally {
+            if (mIpAddrProcess != null) {
+                mIpAddrProcess.destroy();
+            }
         }
 
         return connected;

@@ -194,7 +194,7 @@ public class SignatureActivity extends SherlockFragmentActivity {
                                     if (result.get("status").getAsBoolean()) {
                                         DispatchApp.Toast(SignatureActivity.this,
                                                 "Uploaded Signature!");
-                                        SignatureActivity.this.setResult(RESULT_OK);
+                                        SignatureActivity.this.setResult(RESULT_OK, intent);
                                         SignatureActivity.this.finish();
                                     } else {
                                         DispatchApp.Toast(SignatureActivity.this, "Error in Connection!");

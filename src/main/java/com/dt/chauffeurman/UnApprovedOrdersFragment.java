@@ -27,6 +27,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Lists unapproved orders, fetched again on every resume and on every menu item. Tapping an order
@@ -195,7 +196,7 @@ public class UnApprovedOrdersFragment extends SherlockFragment implements
 		}
 		
 		if(getActivity() != null) {
-		if (mAdapter == null) {
+		if (orderLv.getAdapter() == null) {
 			mAdapter = new OrderAdapter(getActivity(), 0, jobsList);
 			orderLv.setAdapter(mAdapter);
 		} else
@@ -255,10 +256,10 @@ public class UnApprovedOrdersFragment extends SherlockFragment implements
 
 			String dateString = parse[1].replace("Time : ", "");
 			// Expects a three-letter month, two-digit day, four-digit year, hour without a leading
-			// zero, minutes and AM/PM with no space. It is parsed in the device's default locale.
+			// zero, minutes and AM/PM with no space, in English whatever the device's locale.
 			// On failure the raw part 1 is shown, "Time : " prefix included.
 			SimpleDateFormat dateFormat = new SimpleDateFormat(
-					"MMM dd yyyy h:mmaa");
+					"MMM dd yyyy h:mmaa", Locale.ENGLISH);
 
 			Date convertedDate = new Date();
 			try {

@@ -3,6 +3,7 @@ package com.dt.chauffeurman;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -104,5 +105,6 @@ public class DispatchRulesTest {
         assertEquals(OrderType.GeneralOrder, db.getJobType(502));
         assertEquals("NRM3", db.getJob(503).localOrderId);
         assertEquals("3", db.getAllJobs().get(2).localOrderId);
+        assertNull(db.getJob(504));
     }
 }

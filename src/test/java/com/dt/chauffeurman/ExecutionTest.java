@@ -97,7 +97,8 @@ public class ExecutionTest {
     public void generalOrderIsCalledStartedStoppedAndCompleted() {
         DispatchApp.getmDbhelper().insertJob(6001, ServerCommandsTest.order("6001", 30).substring(1));
         DispatchApp.getmDbhelper().updateJobStatus(6001, JobStatus.Pending.getValue());
-        ListView orders = StandIns.openRow(dashboard, 1);
+        StandIns.openRow(dashboard, 1);
+        ListView orders = StandIns.rebuilt(dashboard);
         View row = orders.getAdapter().getView(0, null, orders);
         assertEquals("Ms Green", ((TextView) row.findViewById(R.id.passengerName)).getText().toString());
         assertEquals("Airport to Central Station", ((TextView) row.findViewById(R.id.orderDet)).getText().toString());
@@ -198,7 +199,7 @@ public class ExecutionTest {
         StandIns.openRow(dashboard, 4);
         assertEquals("NO NRM", ((TextView) dashboard.findViewById(R.id.noOrderInfo)).getText().toString());
         DispatchApp.getmDbhelper().insertNRM(19, "Fetch the spare tyre");
-        ListView nrms = StandIns.openRow(dashboard, 4);
+        ListView nrms = StandIns.rebuilt(dashboard);
         assertEquals(1, nrms.getAdapter().getCount());
         nrms.performItemClick(nrms.getAdapter().getView(0, null, nrms), 0, 0);
         press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);

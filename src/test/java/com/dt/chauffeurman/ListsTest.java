@@ -80,7 +80,7 @@ public class ListsTest {
         DispatchApp.getmDbhelper().insertExpense(20, "Car wash");
         DispatchApp.getmDbhelper().insertExpense(21, "Toll");
         shadowOf(Looper.getMainLooper()).idle();
-        ListView expenses = (ListView) dashboard.findViewById(R.id.ordersList);
+        ListView expenses = StandIns.rebuilt(dashboard);
         assertEquals(2, expenses.getAdapter().getCount());
         expenses.performItemClick(expenses.getAdapter().getView(0, null, expenses), 0, 0);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();

@@ -9,10 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
+import android.widget.Filterable;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -51,7 +54,13 @@ public class LoginActivityTest {
     public void knownDriverOpensTheDashboardAndTheVehicleIsKept() throws Exception {
         DispatchApp.getmDbhelper().insertVehicle("TX-7");
         activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        assertEquals(1, ((AutoCompleteTextView) activity.findViewById(R.id.attvVehicleId)).getAdapter().getCount());
+        AutoCompleteTextView vehicles = (AutoCompleteTextView) activity.findViewById(R.id.attvVehicleId);
+        assertEquals(1, vehicles.getAdapter().getCount());
+        boolean[] filtered = {false};
+        ((Filterable) vehicles.getAdapter()).getFilter().filter("ZZ", count -> filtered[0] = true);
+        StandIns.await("no match", 5000, () -> filtered[0]);
+        View row = vehicles.getAdapter().getView(0, null, (ViewGroup) vehicles.getParent());
+        assertEquals("TX-7", ((TextView) row.findViewById(R.id.txtSpinner)).getText().toString());
 
         login("101", "1234", "TX-42");
         StandIns.await("login", 15000, activity::isFinishing);

@@ -92,6 +92,17 @@ final class StandIns {
         return (ListView) dashboard.findViewById(R.id.ordersList);
     }
 
+    /** Detaches and attaches the dashboard's screen, which builds its view anew, and gives its list. */
+    static ListView rebuilt(DashBoardActivity dashboard) {
+        android.support.v4.app.FragmentManager fragments = dashboard.getSupportFragmentManager();
+        android.support.v4.app.Fragment shown = fragments.findFragmentById(R.id.content_frame);
+        fragments.beginTransaction().detach(shown).commit();
+        fragments.executePendingTransactions();
+        fragments.beginTransaction().attach(shown).commit();
+        fragments.executePendingTransactions();
+        return (ListView) dashboard.findViewById(R.id.ordersList);
+    }
+
     /** The fields of the last transaction queued for the dispatch server. */
     static String[] lastQueued() {
         List<com.dt.chauffeurman.Models.Transaction> queued = DispatchApp.getmDbhelper().getAllTrans();

@@ -1,6 +1,7 @@
 package com.dt.chauffeurman;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -178,6 +180,18 @@ public class TaximeterTest {
         press(meter);
         StandIns.await("removal", 10000, () -> DispatchApp.getmDbhelper().getAllJobs().isEmpty());
         assertEquals("8001", completeWithDocket(meter)[3]);
+    }
+
+    @Test
+    public void leavingTheOrdersWhileTheMeterIsCheckedOpensNothing() throws Exception {
+        useTariffs(1);
+        DispatchApp.getmDbhelper().insertJob(8001, "0040|900|8001|7|0|Meter trip~Time : soon|");
+        ListView orders = StandIns.openRow(dashboard, 1);
+        orders.performItemClick(orders.getAdapter().getView(0, null, orders), 0, 0);
+        dashboard.switchFragment(new HomeScreenFragment());
+        dashboard.getSupportFragmentManager().executePendingTransactions();
+        StandIns.await("the check", 5000, () -> !ShadowDialog.getLatestDialog().isShowing());
+        assertNull(shadowOf(dashboard).peekNextStartedActivity());
     }
 
     @Test

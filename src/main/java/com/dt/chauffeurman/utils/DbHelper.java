@@ -178,7 +178,7 @@ public class DbHelper extends SQLiteOpenHelper {
     public OrderType getJobType (int jobId) {
         Job mJob = getJob(jobId);
         OrderType type;
-        switch (mJob.orderType) {
+        switch (mJob == null ? 0 : mJob.orderType) {
             case 1:
                 type = OrderType.GeneralOrder;
                 break;
@@ -222,10 +222,8 @@ public class DbHelper extends SQLiteOpenHelper {
         Cursor mCursor = db.query(TBL_JOB, new String[] {"_id", "Job_id",
                         "Transactionjob_text", "Job_Status"}, JOB_ID + "=?",
                 new String[] { String.valueOf(id)}, null, null, null, null);
-        // query() returns a cursor here, not null, so an id with no row reaches getString on an
-        // empty cursor and throws instead of returning null.
-        if (mCursor != null) {
-            mCursor.moveToFirst();
+        // An id with no row gives null.
+        if (mCursor != null && mCursor.moveToFirst()) {
             tempJob = new Job(mCursor.getString(mCursor
                     .getColumnIndex("Transactionjob_text")));
             // localOrderId is the SQLite row _id with a prefix chosen by type. For example, _id 7
@@ -252,12 +250,15 @@ public class DbHelper extends SQLiteOpenHelper {
                     tempJob.localOrderId = "FIX" + tempJob.localOrderId;
                     break;
             }
-            // db is closed only on this path.
             tempJob.status = mCursor.getInt(mCursor.getColumnIndex("Job_Status"));
             mCursor.close();
             db.close();
         } else {
             tempJob = null;
+            if (mCursor != null) {
+                mCursor.close();
+            }
+            db.close();
         }
         return tempJob;
     }
@@ -328,6 +329,7 @@ public class DbHelper extends SQLiteOpenHelper {
         } else {
             db.insert(TBL_NRM, null, cv);
         }
+        mCursor.close();
         db.close();
         ctx.sendBroadcast(new Intent(NRMFragment.NRM_UPDATE_RECEIVER));
     }
@@ -370,6 +372,7 @@ public class DbHelper extends SQLiteOpenHelper {
         } else {
             db.insert(TBL_MESSAGE, null, cv);
         }
+        mCursor.close();
         db.close();
         ctx.sendBroadcast(new Intent(MessageFragment.MESSAGE_UPDATE_RECEIVER));
     }
@@ -414,6 +417,7 @@ public class DbHelper extends SQLiteOpenHelper {
         } else {
             db.insert(TBL_VEHICLE, null, cv);
         }
+        mCursor.close();
         db.close();
     }
 
@@ -454,6 +458,7 @@ public class DbHelper extends SQLiteOpenHelper {
         } else {
             db.insert(TBL_EXPENSE, null, cv);
         }
+        mCursor.close();
         db.close();
         ctx.sendBroadcast(new Intent(ExpenseFragment.EXPENSE_UPDATE_RECEIVER));
     }
@@ -496,9 +501,11 @@ public class DbHelper extends SQLiteOpenHelper {
 
 
     public void notifySound() {
-        // Creates a new player on every call and plays at full volume on both channels.
+        // Creates a new player on every call, plays at full volume on both channels and releases
+        // it when done.
         MediaPlayer mediaPlayer = MediaPlayer.create(ctx, R.raw.beep );
         mediaPlayer.setVolume(1.0f, 1.0f);
+        mediaPlayer.setOnCompletionListener(MediaPlayer::release);
         mediaPlayer.start();
     }
 

@@ -160,6 +160,7 @@ public class RestService extends AsyncTask<JSONObject, Void, JSONObject> {
 				builder.append(line).append("\n");
 
 			}
+			reader.close();
 			Log.d(TAG, "Response-->" + builder.toString());
 			// For any other type, responseJson keeps its previous value, null on a fresh task.
 			if (type == 1) {
