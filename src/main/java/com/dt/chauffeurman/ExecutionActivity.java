@@ -515,6 +515,7 @@ public class ExecutionActivity extends SherlockFragmentActivity implements
 		super.onDestroy();
 		unregisterReceiver(locationReceiver);
 		unregisterReceiver(serviceListener);
+		handler.removeCallbacks(DurationRunnable);
 	}
 
 	private int jobType;
@@ -828,6 +829,7 @@ public class ExecutionActivity extends SherlockFragmentActivity implements
 						sendOrderStatus( mJob, JobStatus.Rejected.getValue());
 					}
 				});
+		alertDialog.setNeutralButton(null, null);
 		final AlertDialog mAlert = alertDialog.create();
 		mAlert.setCancelable(false);
 		mAlert.show();
@@ -853,10 +855,16 @@ public class ExecutionActivity extends SherlockFragmentActivity implements
 		alertDialog.setIcon(R.drawable.ic_launcher);
 		if (!cmd[5].isEmpty())
 			alertDialog.setPositiveButton(cmd[5], this);
+		else
+			alertDialog.setPositiveButton(null, null);
 		if (!cmd[6].isEmpty())
 			alertDialog.setNegativeButton(cmd[6], this);
+		else
+			alertDialog.setNegativeButton(null, null);
 		if (!cmd[7].isEmpty())
 			alertDialog.setNeutralButton(cmd[7], this);
+		else
+			alertDialog.setNeutralButton(null, null);
 		final AlertDialog mAlert = alertDialog.create();
 		mAlert.setCancelable(false);
 		mAlert.show();
@@ -974,6 +982,7 @@ public class ExecutionActivity extends SherlockFragmentActivity implements
 		
 		MediaPlayer mediaPlayer = MediaPlayer.create(this, R.raw.beep);
 		mediaPlayer.setVolume(1.0f, 1.0f);
+		mediaPlayer.setOnCompletionListener(MediaPlayer::release);
 		mediaPlayer.start();
 		if (wl != null) {
 			try {
@@ -1005,7 +1014,7 @@ public class ExecutionActivity extends SherlockFragmentActivity implements
 
 	public static String getDateFormatted(Date date) {
 
-		String DATE_FORMAT_NOW = "ddMMyykkmmss";
+		String DATE_FORMAT_NOW = "ddMMyyHHmmss";
 		SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMAT_NOW);
 		sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
 		return sdf.format(date);

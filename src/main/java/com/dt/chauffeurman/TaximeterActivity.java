@@ -80,7 +80,7 @@ public class TaximeterActivity extends SherlockFragmentActivity implements View.
     TaxiMeterFare taxiMeterFare;
 
     public static String getDateFormatted(Date date){
-        String format = "ddMMyykkmmss";
+        String format = "ddMMyyHHmmss";
         SimpleDateFormat sdf = new SimpleDateFormat(format);
         sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
         return sdf.format(date);
@@ -602,6 +602,7 @@ public class TaximeterActivity extends SherlockFragmentActivity implements View.
                         sendOrderStatus(mJob, JobStatus.Rejected.getValue());
                     }
                 });
+        alertDialog.setNeutralButton(null, null);
 
         final AlertDialog mAlert = alertDialog.create();
         mAlert.setCancelable(false);
@@ -636,10 +637,16 @@ public class TaximeterActivity extends SherlockFragmentActivity implements View.
         alertDialog.setIcon(R.drawable.ic_launcher);
         if (!cmd[5].isEmpty())
             alertDialog.setPositiveButton(cmd[5], this);
+        else
+            alertDialog.setPositiveButton(null, null);
         if (!cmd[6].isEmpty())
             alertDialog.setNegativeButton(cmd[6], this);
+        else
+            alertDialog.setNegativeButton(null, null);
         if (!cmd[7].isEmpty())
             alertDialog.setNeutralButton(cmd[7], this);
+        else
+            alertDialog.setNeutralButton(null, null);
         final AlertDialog mAlert = alertDialog.create();
         mAlert.setCancelable(false);
 
@@ -749,6 +756,7 @@ public class TaximeterActivity extends SherlockFragmentActivity implements View.
         MediaPlayer mp = MediaPlayer.create(TaximeterActivity.this, R.raw.beep);
 
         mp.setVolume(1.0f, 1.0f);
+        mp.setOnCompletionListener(MediaPlayer::release);
         mp.start();
         if (wl != null)
             try {

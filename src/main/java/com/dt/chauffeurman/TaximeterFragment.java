@@ -58,11 +58,10 @@ public class TaximeterFragment extends SherlockFragment {
     private int nrmId = 0;
 
 	/**
-	 * Twelve digits: day, month, two-digit year, hour, minute, second, always in GMT. "kk" runs
-	 * 1-24, so the midnight hour is written as 24 (00:30:15 ends in "243015").
+	 * Twelve digits: day, month, two-digit year, hour (00-23), minute, second, always in GMT.
 	 */
 	public static String getDateFormatted(Date date) {
-		final String dateFormat = "ddMMyykkmmss";
+		final String dateFormat = "ddMMyyHHmmss";
 		SimpleDateFormat sdf = new SimpleDateFormat(dateFormat);
 		sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
 		return sdf.format(date);

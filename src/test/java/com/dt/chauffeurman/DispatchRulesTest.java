@@ -46,6 +46,9 @@ public class DispatchRulesTest {
         SharedPreferences kept = RuntimeEnvironment.getApplication()
                 .getSharedPreferences("com.dt.cabman_preferences", 0);
         assertEquals(second, kept.getInt("CommandID", 0));
+        java.util.Date halfPastMidnight = new java.util.Date(1773621015000L);
+        assertEquals("160326003015", TaximeterActivity.getDateFormatted(halfPastMidnight));
+        assertEquals("160326003015", ExecutionActivity.getDateFormatted(halfPastMidnight));
     }
 
     @Test

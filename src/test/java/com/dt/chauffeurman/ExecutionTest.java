@@ -207,6 +207,14 @@ public class ExecutionTest {
         assertTrue(text(execution, R.id.execId).startsWith("NRM"));
         String[] commenced = Parsing.split(DispatchApp.getmDbhelper().getAllTrans().get(0).TransText, '|');
         assertEquals("19", commenced[5]);
+        DispatchApp.setTempJob(ServerCommandsTest.order("6009", 30));
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(TCPClientService.TCP_ORDER_RECEIVER));
+        idle(0);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(TCPClientService.TCP_FLASH_RECEIVER)
+                .putExtra("command", "^0032|904|19|Notice|Shift ends soon|OK|||0|0|!"));
+        idle(0);
+        AlertDialog flash = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(View.GONE, flash.getButton(AlertDialog.BUTTON_NEGATIVE).getVisibility());
         click(execution, R.id.stop);
         click(execution, R.id.ok);
         assertTrue(execution.isFinishing());

@@ -17,6 +17,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.dt.chauffeurman.utils.TMClient;
+
 import org.joda.time.DateTimeUtils;
 import org.junit.After;
 import org.junit.Before;
@@ -30,7 +32,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -136,6 +141,26 @@ public class TaximeterTest {
         assertEquals("4444", completion[15]);
         assertEquals("4", completion[22]);
         assertEquals(14.0, DispatchApp.getTotalDriverFare(), 1e-6);
+    }
+
+    @Test
+    public void blackBoxReconnectsFromItsOwnReadLoop() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0)) {
+            silent.setSoTimeout(10000);
+            TMClient client = new TMClient();
+            client.iPAddress = "127.0.0.1";
+            client.portNo = silent.getLocalPort();
+            client.start();
+            Socket first = silent.accept();
+            Socket again = silent.accept();
+            Thread.sleep(300);
+            long loops = Arrays.stream(client.getStackTrace())
+                    .filter(frame -> frame.getMethodName().equals("startReadingSocket")).count();
+            client.stopClient();
+            first.close();
+            again.close();
+            assertEquals(1, loops);
+        }
     }
 
     @Test

@@ -1,7 +1,7 @@
 package com.dt.chauffeurman.utils;
 
 public class BaseThread extends Thread {
-    public boolean shouldExitThread = false;
+    public volatile boolean shouldExitThread = false;
 
     /**
      * Stopping is cooperative: this only sets a flag and does not interrupt the thread.

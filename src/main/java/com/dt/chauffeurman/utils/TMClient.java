@@ -156,9 +156,7 @@ public class TMClient extends BaseThread {
 		if(!shouldExitThread) {
 			closeSocket();
 			shouldExitThread = false;
-			  // The read loop re-enters on the calling thread; when reached from writeSocket it
-			  // runs on the writer's thread.
-			  startReadingSocket();
+			  // The read loop connects again on its next pass.
 		}
 	}
 	
