@@ -67,11 +67,13 @@ public class TCPClientService extends Service {
     //Socket Related Variables
     int uid;
     TMClient tmClient;
-    boolean isReadingSocket = false;
+    volatile boolean isReadingSocket = false;
     boolean isWritingSocket = false;
     boolean isConnected = false;
     //Buffer for Reading Data From Server
     byte[] buf = new byte[1024];
+    // Text after the last '!' of the reads so far, the start of a message still arriving
+    String pending = "";
     long lastTick = 0;
     Socket _skt;
     Thread socketReadingThread;
@@ -88,6 +90,10 @@ public class TCPClientService extends Service {
     @Override
     public void onDestroy() {
         isServiceRunning = false;
+        if (!needExit) {
+            stopService();
+        }
+        thread.quit();
         if (socketReadingThread != null) {
             socketReadingThread.interrupt();
             socketReadingThread = null;
@@ -116,6 +122,7 @@ public class TCPClientService extends Service {
                         .setLights(Color.BLUE, 100, 3000)
                         .setPriority(Notification.PRIORITY_MAX)
                         .setContentText("Dispatch Service is Running")
+                        .setContentIntent(mypendingIntent)
                         .setSmallIcon(R.drawable.ic_launcher);
                 Notification mNotification = notbuilder.build();
 
@@ -268,9 +275,13 @@ public class TCPClientService extends Service {
             if (length > 0) {
                 Log.i(TAG, "Data Received ==>" + new String(buf, 0, length));
                 isReadingSocket = false;
-                filterCommand(new String(buf, 0, length));
+                String received = pending + new String(buf, 0, length);
+                pending = received.substring(received.lastIndexOf('!') + 1);
+                filterCommand(received.substring(0, received.length() - pending.length()));
             } else {
                 isReadingSocket = false;
+                // end of stream: the server closed the connection
+                closeAndReOpenSocket();
             }
         } catch (SocketTimeoutException ex) {
             Log.d(TAG, "TimeOut-- No Data");
@@ -532,8 +543,12 @@ public class TCPClientService extends Service {
             String[] commands = Parsing.split(rawcmd, '!');
             for (int i = 0; i < commands.length; i++) {
                 if (!commands[i].isEmpty()) {
-                    String filterStr = commands[i].substring(rawcmd.indexOf("^") + 1);
-                    processCommand(filterStr);
+                    String filterStr = commands[i].substring(commands[i].indexOf("^") + 1);
+                    try {
+                        processCommand(filterStr);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
                 }
             }
         } catch (Exception e) {
@@ -547,7 +562,7 @@ public void filterTestCommand(String rawcmd) {
 
     for (int i = 0; i < commands.length; i++) {
         if (!commands[i].isEmpty()) {
-            String filterStr = commands[i].substring(rawcmd.indexOf("^") + 1);
+            String filterStr = commands[i].substring(commands[i].indexOf("^") + 1);
             Log.e(TAG, filterStr);
         }
     }
@@ -561,6 +576,7 @@ public void filterTestCommand(String rawcmd) {
                 _skt.close();
 
             isConnected = false;
+            pending = "";
             DispatchApp.setSocketOpened(false);
             Log("Socket Closed!");
 
@@ -573,7 +589,7 @@ public void filterTestCommand(String rawcmd) {
         android.util.Log.d(TAG, msg);
     }
 
-    public void sendData(String mdata) {
+    public synchronized void sendData(String mdata) {
         try {
             if (mdata.contains("^0025")) {
                 sendLogginginBroadcast();
@@ -596,8 +612,6 @@ public void filterTestCommand(String rawcmd) {
                 intent.putExtra("onConnected", false);
                 sendBroadcast(intent);
                 Log.d(TAG, "ReOpening Socket on Write Exception");
-                needExit = true;
-                startReadingSocket();
             }
         }
         isWritingSocket = false;

@@ -70,12 +70,15 @@ public class TCPClientServiceNIO extends Service {
     public volatile boolean needExit = false;
     TMClient tmClient;
 
-    boolean isReadingSocket = false, isWritingSocket = false, isConnected = false;
+    volatile boolean isReadingSocket = false;
+    boolean isWritingSocket = false, isConnected = false;
     SocketChannel crunchifyClient;
 
     Thread socketReadingThread;
     int uid;
     byte[] buf = new byte[1024];
+    // Text after the last '!' of the reads so far, the start of a message still arriving
+    String pending = "";
     private ServiceHandler serviceHandler;
     private Looper serviceLooper;
     long lastTick = 0;
@@ -89,6 +92,10 @@ public class TCPClientServiceNIO extends Service {
     @Override
     public void onDestroy() {
         isServiceRunning = false;
+        if (!needExit) {
+            stopService();
+        }
+        thread.quit();
         if (socketReadingThread != null) {
             socketReadingThread.interrupt();
             socketReadingThread = null;
@@ -314,11 +321,15 @@ public class TCPClientServiceNIO extends Service {
             int length = crunchifyClient.read(buf);
             buf.flip();
             if (length > 0) {
-                Log.i(TAG, "Data Received ==>" + new String(buf.array(), "UTF-8"));
+                Log.i(TAG, "Data Received ==>" + new String(buf.array(), 0, length, "UTF-8"));
                 isReadingSocket = false;
-                filterCommand(new String(buf.array(), "UTF-8"));
+                String received = pending + new String(buf.array(), 0, length, "UTF-8");
+                pending = received.substring(received.lastIndexOf('!') + 1);
+                filterCommand(received.substring(0, received.length() - pending.length()));
             } else {
                 isReadingSocket = false;
+                // end of stream: the server closed the connection
+                closeAndReOpenSocket();
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -567,8 +578,12 @@ public class TCPClientServiceNIO extends Service {
             String[] commands = Parsing.split(rawcmd, '!');
             for (int i = 0; i < commands.length; i++) {
                 if (!commands[i].isEmpty()) {
-                    processCommand(commands[i].substring(rawcmd.indexOf("^") +
-                            1));
+                    try {
+                        processCommand(commands[i].substring(commands[i].indexOf("^") +
+                                1));
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
                 }
             }
         } catch (Exception e) {
@@ -587,7 +602,7 @@ public class TCPClientServiceNIO extends Service {
 
         for (int i = 0; i < commands.length; i++) {
             if (!commands[i].isEmpty()) {
-                String filterStr = commands[i].substring(rawcmd.indexOf("^") +
+                String filterStr = commands[i].substring(commands[i].indexOf("^") +
                         1);
 
                 Log.e(TAG, filterStr);
@@ -604,6 +619,7 @@ public class TCPClientServiceNIO extends Service {
                 crunchifyClient.close();
             }
             isConnected = false;
+            pending = "";
             DispatchApp.setSocketOpened(false);
             Log("Socket Closed!");
         } catch (Exception ex) {
@@ -635,8 +651,6 @@ public class TCPClientServiceNIO extends Service {
                 intent.putExtra("onConnected", false);
                 sendBroadcast(intent);
                 Log.d(TAG, "ReOpening Socket on Write Exception");
-                needExit = true;
-                startReadingSocket();
             }
         }
         isWritingSocket = false;

@@ -51,11 +51,13 @@ public class TCPClientServicePre extends Service {
     NotificationManager notificationManager;
     Thread socketReadingThread;
     int uid;
-    boolean isReadingSocket = false;
+    volatile boolean isReadingSocket = false;
     boolean isWritingSocket = false;
     boolean isConnected = false;
     Socket _skt;
     byte[] buf;
+    // Text after the last '!' of the reads so far, the start of a message still arriving
+    String pending = "";
     public static String SERVICE_INTENT_COMMAND = "serviceCommand";
     public static int gpsTelemetryTimer = DispatchApp.getGpsTelemetryUpdateInterval();
     private boolean waitfordata = false;
@@ -127,7 +129,7 @@ public class TCPClientServicePre extends Service {
                 mintent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP
                         | Intent.FLAG_ACTIVITY_NEW_TASK);
 
-                PendingIntent.getActivity(
+                PendingIntent mypendingIntent = PendingIntent.getActivity(
                         getApplicationContext(), 0, mintent,
                         PendingIntent.FLAG_UPDATE_CURRENT);
                 notbuilder
@@ -138,6 +140,7 @@ public class TCPClientServicePre extends Service {
                         .setLights(Color.BLUE, 100, 3000)
                         .setPriority(Notification.PRIORITY_MAX)
                         .setContentText("Dispatch Service is Running")
+                        .setContentIntent(mypendingIntent)
                         .setTicker("CabMan Dispatch")
                         .setSmallIcon(R.drawable.ic_launcher);
 
@@ -205,6 +208,10 @@ public class TCPClientServicePre extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (!needExit) {
+            stopService();
+        }
+        thread.quit();
         if (socketReadingThread != null) {
             socketReadingThread.interrupt();
             socketReadingThread = null;
@@ -237,10 +244,15 @@ public class TCPClientServicePre extends Service {
                 Log.i(TAG, "Data Received ==>"
                         + new String(buf, 0, length));
                 isReadingSocket = false;
-                filterCommand(new String(buf, 0, length));
+                String received = pending + new String(buf, 0, length);
+                pending = received.substring(received.lastIndexOf('!') + 1);
+                filterCommand(received.substring(0, received.length() - pending.length()));
             } else {
                 isReadingSocket = false;
                 Log.d(TAG, "No Data");
+                if (length < 0) {
+                    throw new IOException("Server closed the connection");
+                }
             }
         } catch (SocketTimeoutException ste) {
             Log.d(TAG, "TimeOut-- No Data");
@@ -266,8 +278,7 @@ public class TCPClientServicePre extends Service {
                 intent.putExtra("onConnected", false);
                 sendBroadcast(intent);
                 Log.d(TAG, "ReOpening Socket on Read Exception");
-                needExit = true;
-                startReadingSocket();
+                needExit = false;
             }
 
         }
@@ -497,8 +508,8 @@ public class TCPClientServicePre extends Service {
 
     public void filterCommand(String rawcmd) {
         String[] commands = Parsing.split(rawcmd, '!');
-        final int start = rawcmd.indexOf("^") + 1;
         for (int i = 0; i < commands.length; i++) {
+            final int start = commands[i].indexOf("^") + 1;
             if (!commands[i].isEmpty() && start <= commands[i].length()) {
                 final String filterStr = commands[i].substring(start);
                 processCommand(filterStr);
@@ -510,8 +521,8 @@ public class TCPClientServicePre extends Service {
         for (String s : commands) {
             Log.e(TAG, s);
         }
-        final int start = rawcmd.indexOf("^") + 1;
         for (int i = 0; i < commands.length; i++) {
+            final int start = commands[i].indexOf("^") + 1;
             if (!commands[i].isEmpty() && start <= commands[i].length()) {
                 final String filterStr = commands[i].substring(start);
                 Log.e(TAG, filterStr);
@@ -525,6 +536,7 @@ public class TCPClientServicePre extends Service {
             if (_skt != null)
                 _skt.close();
             isConnected = false;
+            pending = "";
             DispatchApp.setSocketOpened(false);
             Log("Socket Closed!");
         } catch (Exception ex) {
@@ -555,8 +567,7 @@ public class TCPClientServicePre extends Service {
                 intent.putExtra("onConnected", false);
                 sendBroadcast(intent);
                 Log.d(TAG, "ReOpening Socket on Write Exception");
-                needExit = true;
-                startReadingSocket();
+                needExit = false;
             }
         }
         isWritingSocket = false;

@@ -18,6 +18,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.Socket;
+
 /** TCPClientService as LoginActivity starts it, against the dispatch stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class DispatchConnectionTest {
@@ -60,9 +62,37 @@ public class DispatchConnectionTest {
         }
         StandIns.await("acks", 15000, () -> DispatchApp.getmDbhelper().getAllTrans().isEmpty());
 
+        StandIns.stopAll();
+        StandIns.await("the closed connection noticed", 5000, () -> !DispatchApp.isSocketOpened());
+        StandIns.start(5120, "dispatch_server.py");
+        StandIns.await("registered again", 15000, DispatchApp::isSocketOpened);
+
         service.get().onStartCommand(new Intent(TCPClientService.STOP_SERVICE), 0, 2);
         StandIns.await("socket closed", 5000, () -> service.get()._skt.isClosed());
         assertFalse(DispatchApp.isSocketOpened());
+    }
+
+    @Test
+    public void destroyingTheServiceClosesTheConnection() throws Exception {
+        startFromLogin("DEV001");
+        StandIns.await("validation", 10000, DispatchApp::isSocketOpened);
+        service.destroy();
+        StandIns.await("socket closed", 5000, () -> service.get()._skt.isClosed());
+        assertFalse(service.get().thread.isAlive());
+        service = null;
+    }
+
+    @Test
+    public void aFailedWriteLeavesReconnectingToTheReadLoop() throws Exception {
+        DispatchApp.setDeviceID("DEV001");
+        TCPClientService client = Robolectric.buildService(TCPClientService.class).create().get();
+        client._skt = new Socket();
+        Thread writer = new Thread(() -> client.sendData("^1115||!"));
+        writer.start();
+        writer.join(3000);
+        boolean returned = !writer.isAlive();
+        client.needExit = true;
+        assertTrue(returned);
     }
 
     @Test

@@ -83,8 +83,12 @@ public class ServerCommandsTest {
 
     @Test
     public void ordersAreAcceptedRejectedOrTimedOut() throws Exception {
-        StandIns.type(dispatch, order("6001", 30));
-        click(offered("New Order"), AlertDialog.BUTTON_POSITIVE);
+        StandIns.type(dispatch, order("6001", 30).substring(0, 40));
+        Thread.sleep(1500);
+        StandIns.type(dispatch, order("6001", 30).substring(40));
+        AlertDialog first = offered("New Order");
+        assertEquals("Airport to Central Station\nTime : Mar 05 2026 9:30AM", shadowOf(first).getMessage().toString());
+        click(first, AlertDialog.BUTTON_POSITIVE);
         awaitSent("|6001|12|1|");
         awaitSent("|6001|2|1|");
         assertEquals(JobStatus.Pending.getValue(), db.getJob(6001).status);
@@ -120,7 +124,7 @@ public class ServerCommandsTest {
         StandIns.await("message", 10000, () -> db.getAllMessages().size() == 1);
         StandIns.await("toast", 5000, () -> "A new Message 'Please call the office' received!"
                 .equals(ShadowToast.getTextOfLatestToast()));
-        StandIns.type(dispatch, "^0088|905|19|Fetch the spare tyre|!^0089|906|20|Car wash|!");
+        StandIns.type(dispatch, "x^0088|905|19|Fetch the spare tyre|!^0089|906|20|Car wash|!");
         StandIns.await("NRM and expense", 10000, () -> db.getNRMS().size() == 1 && db.getAllExpenses().size() == 1);
         StandIns.type(dispatch, "^0034|907|3|Hourly|06:00|21:59|40|60|15|30|30|60|10|30|!");
         StandIns.await("settings", 10000, () -> DispatchApp.getChauffeur_settings() != null);
