@@ -186,7 +186,7 @@ public class WifiP2pService implements WifiP2pManager.PeerListListener, WifiP2pM
 
   final void start(String deviceAddress, int port, int timeout, String pin) {
     this.deviceAddress = deviceAddress;
-    this.port = 9100;
+    this.port = port;
     this.timeout = timeout;
     this.pin = pin;
 
@@ -226,12 +226,12 @@ public class WifiP2pService implements WifiP2pManager.PeerListListener, WifiP2pM
   @Override
   public void onPeersAvailable(WifiP2pDeviceList peerList) {
     // Runs on every peer-change broadcast. Any non-empty list starts a connect to the stored
-    // address, even when that address is not in the list.
+    // address, even when that address is not in the list, unless a connect is already under way.
     peers.clear();
     peers.addAll(peerList.getDeviceList());
 
     if (peers.size() == 0) {
-    } else {
+    } else if (!connecting.get()) {
       connecting.set(true);
 
       WifiP2pConfig config = new WifiP2pConfig();
@@ -255,7 +255,8 @@ public class WifiP2pService implements WifiP2pManager.PeerListListener, WifiP2pM
 
   @Override
   public void onConnectionInfoAvailable(WifiP2pInfo p2pInfo) {
-    if (p2pInfo.groupFormed) {
+    // A group already served by a running connection is not connected to again.
+    if (p2pInfo.groupFormed && networkService == null) {
       try {
         networkService = new NetworkService(commonService, inputQueue);
         networkService.connect(p2pInfo.groupOwnerAddress.getHostAddress(), this.port);
@@ -266,21 +267,24 @@ public class WifiP2pService implements WifiP2pManager.PeerListListener, WifiP2pM
               Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
               networkService.run();
             } finally {
+              networkService = null;
             }
           }
         };
-        // get blocks the calling thread, which is the main looper, until run returns. A timeout of
-        // 0 or less waits without limit. With 5000, the wait ends after 5 s with a
-        // TimeoutException, but the task keeps running.
+        // get blocks the calling thread, which is the main looper. With 5000, the wait ends after
+        // 5 s with a TimeoutException, but the task keeps running. A timeout of 0 or less does not
+        // wait.
         this.executor = Executors.newSingleThreadExecutor();
         if (this.timeout > 0) {
           executor.submit(task).get(this.timeout, TimeUnit.MILLISECONDS);
         } else {
-          executor.submit(task).get();
+          executor.submit(task);
         }
       } catch (InterruptedException e) {
       } catch (ExecutionException e) {
       } catch (IOException e) {
+        // Not connected, so send drops bytes again.
+        networkService = null;
       } catch (TimeoutException e) {
       } finally {
         // Every exception is swallowed, and connecting is reset on every path.
