@@ -221,7 +221,7 @@ public class DashBoardActivity extends SlidingFragmentActivity implements Dialog
 	  
 	  public void goToHome()
 		{
-		  Fragment f =  (Fragment) getSupportFragmentManager().findFragmentById(R.id.content_frame);
+		  Fragment f = getSupportFragmentManager().findFragmentById(R.id.content_frame);
 		  if(!(f instanceof HomeScreenFragment)){
 			  
 			mContent = new HomeScreenFragment();
@@ -365,7 +365,7 @@ public class DashBoardActivity extends SlidingFragmentActivity implements Dialog
 				logoutCmd.addProperty("LoginId", DispatchApp.getLoginID());
 				logoutCmd.addProperty("Latitude", (float) DispatchApp.getRawLatitude());
 				logoutCmd.addProperty("Longitude", (float) DispatchApp.getRawLongitude());
-				logoutCmd.addProperty("Speed", (double) DispatchApp.getSpeed());
+				logoutCmd.addProperty("Speed", DispatchApp.getSpeed());
 				logoutCmd.addProperty("cmdDateTime", dateFmt.print(new DateTime()));
 				logoutCmd.addProperty("GPSSyn", DispatchApp.getGPSSyncStatus());
 
@@ -521,12 +521,11 @@ public class DashBoardActivity extends SlidingFragmentActivity implements Dialog
 			startService(intent);
 		}
 
-	    public void showOrderAlert(String command)
+	    public void showOrderAlert(final String command)
 		{
 			notifySound();
 			final Job mJob = new Job(command);
 
-			final String cmd = command;
 			alertDialog.setTitle(getString(R.string.new_order_label));
 			
 	        if(mJob.orderDetails!= null)
@@ -544,7 +543,7 @@ public class DashBoardActivity extends SlidingFragmentActivity implements Dialog
 				public void onClick(DialogInterface arg0, int arg1) 
 				{
 					sendOrderStatus(mJob,JobStatus.OrderReceived.getValue());
-					mDbHelper.insertJob(GConvert.ToInt(mJob.orderId), cmd);
+					mDbHelper.insertJob(GConvert.ToInt(mJob.orderId), command);
 					sendOrderStatus(mJob, JobStatus.Pending.getValue());
 					mDbHelper.updateJobStatus(GConvert.ToInt(mJob.orderId), JobStatus.Pending.getValue());
 				    Fragment f = getSupportFragmentManager().findFragmentById(R.id.content_frame);

@@ -63,7 +63,7 @@ public class ExecutionActivity extends SherlockFragmentActivity implements
 
 	TypeFacedTextView distanceTvld, durationTvld, startTime, orderStatus,
 			passengerName, orderDetails, localOrderId, orderAmount, welcomeText,
-			isDayorNight;;
+			isDayorNight;
 	ToggleButton wifiToggle;
 
 	// =======================================================================================
@@ -115,11 +115,11 @@ public class ExecutionActivity extends SherlockFragmentActivity implements
 	private void getIntentExtras() {
 		switch (jobType) {
 		case 1:
-			thisJob = (DispatchApp.getmDbhelper().getJob(GConvert.ToInt(getIntent().getStringExtra("jobId"))));
+			thisJob = DispatchApp.getmDbhelper().getJob(GConvert.ToInt(getIntent().getStringExtra("jobId")));
 			orderDetails.setText(thisJob.orderDetails.replace("~", "\n"));
 			break;
 		case 2:
-			nrmId = (GConvert.ToInt(getIntent().getStringExtra("nrmId")));
+			nrmId = GConvert.ToInt(getIntent().getStringExtra("nrmId"));
 			break;
 		case 3:
 			nrmId = getIntent().getIntExtra("nrmId", 0);
@@ -387,7 +387,6 @@ public class ExecutionActivity extends SherlockFragmentActivity implements
 		});
 		final AlertDialog alertDialog = builder.create();
 		alertDialog.show();
-		final AlertDialog alert = alertDialog;
 		Button theButton = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
 		theButton.setOnClickListener(new View.OnClickListener() {
 		@Override
@@ -395,7 +394,7 @@ public class ExecutionActivity extends SherlockFragmentActivity implements
 			 						
 			if (GConvert.ToInt(docketText.getText().toString()) > 0 && GConvert.ToInt(docketText.getText().toString()) <= 999999) {
 				processOrderCommand(docketText.getText().toString());
-				alert.dismiss();
+				alertDialog.dismiss();
 				isTripStarted = false;
 				finish();
 			} else {

@@ -208,7 +208,6 @@ public class ExpenseFragment extends SherlockFragment implements AdapterView.OnI
 			
 			// getButton returns null until the dialog is shown, so show() must come first.
 			alertDialog.show();
-	        final AlertDialog alert=alertDialog;
 	        // Replace the positive button's handler so the dialog stays open while input is missing
 	        Button theButton = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
 	        
@@ -244,7 +243,7 @@ public class ExpenseFragment extends SherlockFragment implements AdapterView.OnI
 						DispatchApp.getmDbhelper().insertTran(GConvert.ToInt(id), cmd);
 						// The dialog closes only after the command is stored. While input is
 						// missing it stays open.
-						alert.dismiss();
+						alertDialog.dismiss();
 						DispatchApp.Toast(getActivity(), getString(R.string.expenses_added_label));
 					}
 				}

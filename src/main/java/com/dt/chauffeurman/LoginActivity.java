@@ -103,7 +103,7 @@ public class LoginActivity extends SherlockFragmentActivity implements
 		startService();
 
 		findViewById(R.id.dtlogo).setOnClickListener(
-				new android.view.View.OnClickListener() {
+				new View.OnClickListener() {
 
 					@Override
 					public void onClick(View v) {
@@ -165,7 +165,7 @@ public class LoginActivity extends SherlockFragmentActivity implements
 				});
 
 		alert.setNegativeButton("Cancel",
-				new android.content.DialogInterface.OnClickListener() {
+				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
 						// Canceled.
 					}

@@ -45,7 +45,7 @@ public class MenuFragment extends SherlockFragment implements AdapterView.OnItem
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
-		view = (View) inflater.inflate(R.layout.menu_fragment,
+		view = inflater.inflate(R.layout.menu_fragment,
 				container, false);
 		
 		menuListView = (ListView)view.findViewById(R.id.menuListView);
@@ -261,7 +261,7 @@ public class MenuFragment extends SherlockFragment implements AdapterView.OnItem
 				
 				holder.menuTitle = (TextView) row.findViewById(R.id.menuTitle);
 				holder.icon = (ImageView) row.findViewById(R.id.menuIcon);
-				holder.view = (View)row.findViewById(R.id.bgView);
+				holder.view = row.findViewById(R.id.bgView);
 
 				row.setTag(holder);
 			} else

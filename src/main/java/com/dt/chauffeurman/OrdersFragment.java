@@ -20,14 +20,12 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.dt.chauffeurman.Models.Job;
-import com.dt.chauffeurman.Models.TaxiParameterSetting;
 import com.dt.chauffeurman.utils.DbHelper;
 
 import java.io.IOException;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -156,9 +154,6 @@ public class OrdersFragment extends SherlockFragment implements AdapterView.OnIt
             Date convertedDate = new Date();
             try {
                 convertedDate = sdf.parse(dateString);
-                Calendar calBooking = Calendar.getInstance();
-                calBooking.setTime(convertedDate);
-
                 holder.pickupTime.setText("Pick-up Time:" + convertedDate.toLocaleString());
 
             } catch (ParseException e) {
@@ -322,8 +317,7 @@ public class OrdersFragment extends SherlockFragment implements AdapterView.OnIt
                             if (!status) {
                                 DispatchApp.Toast(getActivity(), "No Connectivity to BlackBox");
                             } else {
-                                DispatchApp.setSelTaxiParameterSetting((TaxiParameterSetting) DispatchApp.getTaxiParameterSettings()
-                                        .get(0));
+                                DispatchApp.setSelTaxiParameterSetting(DispatchApp.getTaxiParameterSettings().get(0));
                                 Intent intent = new Intent(getActivity(), TaximeterActivity.class);
                                 intent.putExtra("DeviceOrderTypeUno", mJob.orderType);
                                 intent.putExtra("OrderID", mJob.orderId);
@@ -333,7 +327,7 @@ public class OrdersFragment extends SherlockFragment implements AdapterView.OnIt
 
                         }
 
-                    }.execute(new Void[0]);
+                    }.execute();
                 }
             }
         }

@@ -586,7 +586,7 @@ public void filterTestCommand(String rawcmd) {
     }
 
     public void Log(String msg) {
-        android.util.Log.d(TAG, msg);
+        Log.d(TAG, msg);
     }
 
     public synchronized void sendData(String mdata) {

@@ -54,7 +54,7 @@ public class TCPClientServiceNIO extends Service {
     public static final String TCP_LOGGED_IN_EXTRA = SERVICE_URL + "SERVICE.LOGIN_STATUS";
     public static final String TCP_SETTINGS_RECEIVER = SERVICE_URL + "SERVICE.SETTINGS";
     //the single instance of the TCPClientService
-    public static com.dt.chauffeurman.TCPClientServiceNIO mCLient;
+    public static TCPClientServiceNIO mCLient;
     public static int gpsTelemetryTimer = DispatchApp.getGpsTelemetryUpdateInterval();
     private static int login_timer = 5;
     private static int startId;

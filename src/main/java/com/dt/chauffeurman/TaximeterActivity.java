@@ -232,12 +232,11 @@ public class TaximeterActivity extends SherlockFragmentActivity implements View.
     {
         DispatchApp.setTempJob("");
         String id = ""+DispatchApp.getCommandID();
-        String cmd = "";
         String deco = "";
         if(mJob!=null){
             if(jobType ==  OrderType.NRMFromDevice.getValue())
                 deco = nrmId+"";
-            cmd = DispatchApp.createCommand(new String[]{mcmd, id, mJob.orderId,
+            String cmd = DispatchApp.createCommand(new String[]{mcmd, id, mJob.orderId,
                     status+ "", mJob.orderType + "", deco, DispatchApp.getDriver_username(), DispatchApp.getLoginID() + "",
                     DispatchApp.getLatitude() + "", DispatchApp.getLongitude() + "", DispatchApp.getSpeed() + "",
                     DispatchApp.getDateFormatted(), DispatchApp.getGPSSyncStatus(), trtf + "", DispatchApp.getDeviceID()});
@@ -253,8 +252,7 @@ public class TaximeterActivity extends SherlockFragmentActivity implements View.
     {
         DispatchApp.setTempJob("");
         String id = ""+DispatchApp.getCommandID();
-        String cmd = "";
-        cmd = DispatchApp.createCommand(new String[]{"1142", id, mJob.orderId, status+"", mJob.orderType+"",
+        String cmd = DispatchApp.createCommand(new String[]{"1142", id, mJob.orderId, status+"", mJob.orderType+"",
                 "", DispatchApp.getDriver_username(), DispatchApp.getLoginID()+"",
                 DispatchApp.getLatitude()+"",DispatchApp.getLongitude()+"",DispatchApp.getSpeed()+"",
                 DispatchApp.getDateFormatted(), DispatchApp.getGPSSyncStatus(), "0", DispatchApp.getDeviceID()});
@@ -267,8 +265,7 @@ public class TaximeterActivity extends SherlockFragmentActivity implements View.
     private void processOrderCommand(String docketText, TaxiMeterFare taxiMeterFare){
 
         String id = ""+DispatchApp.getCommandID();
-        String cmd = "";
-        cmd = DispatchApp.createCommand(new String[]{"0045", id, "0", thisJob.orderId,
+        String cmd = DispatchApp.createCommand(new String[]{"0045", id, "0", thisJob.orderId,
                 DispatchApp.getDriver_username(), getDateFormatted(new Date(taxiMeterFare.startTime)),
                 taxiMeterFare.getDistanceTravelledInKm() +"", taxiMeterFare.getDuration() +"", "", "", "", "",
                 taxiMeterFare.totalAmount +"", "", "", docketText, DispatchApp.getLoginID()+"",
@@ -732,8 +729,7 @@ public class TaximeterActivity extends SherlockFragmentActivity implements View.
                 break;
         }
         String id = ""+DispatchApp.getCommandID();
-        String cmd = "";
-        cmd = DispatchApp.createCommand(new String[]{"0033",id, messageID,
+        String cmd = DispatchApp.createCommand(new String[]{"0033",id, messageID,
                 messageToReply,DispatchApp.getLoginID()+"",
                 DispatchApp.getLatitude()+"",DispatchApp.getLongitude()+"",
                 DispatchApp.getSpeed()+"",DispatchApp.getDateFormatted(),

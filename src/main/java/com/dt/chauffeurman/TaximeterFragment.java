@@ -141,8 +141,7 @@ public class TaximeterFragment extends SherlockFragment {
 	 * applies.
 	 */
 	private void sendOrderStatus(String mcmd, Job mJob, int status) {
-		String orderDet = "";
-		DispatchApp.setTempJob(orderDet);
+		DispatchApp.setTempJob("");
 		String id = "" + DispatchApp.getCommandID();
 		String deco = "";
 		if (mJob != null) {

@@ -24,7 +24,6 @@ import com.koushikdutta.ion.Ion;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -83,7 +82,7 @@ public class UnApprovedOrdersFragment extends SherlockFragment implements
 		// getActivity() before touching the UI.
 		Ion.with(this)
 				.load(DispatchApp.baseUrl + "GetResBookingByID/1?orderId=&companyUno="
-						+ (DispatchApp.getCompanyUno()) + "&LanguageUno=1033&condition=1")
+						+ DispatchApp.getCompanyUno() + "&LanguageUno=1033&condition=1")
 				.as(new TypeToken<List<Job>>() {
 				}).setCallback(new FutureCallback<List<Job>>() {
 
@@ -160,8 +159,7 @@ public class UnApprovedOrdersFragment extends SherlockFragment implements
 	 * local job status is always updated.
 	 */
 	private void sendOrderStatus(Job mJob, int status) {
-		String orderDet = "";
-		DispatchApp.setTempJob(orderDet);
+		DispatchApp.setTempJob("");
 		String id = "" + DispatchApp.getCommandID();
 		// Command, CommandId, OrderId, Status, ...
 		String cmd = DispatchApp.createCommand(new String[] { "1142", id,
@@ -264,8 +262,6 @@ public class UnApprovedOrdersFragment extends SherlockFragment implements
 			Date convertedDate = new Date();
 			try {
 				convertedDate = dateFormat.parse(dateString);
-				Calendar cal = Calendar.getInstance();
-				cal.setTime(convertedDate);
 				holder.pickupTime.setText("Pick-up Time:"
 						+ convertedDate.toLocaleString());
 			} catch (ParseException e) {

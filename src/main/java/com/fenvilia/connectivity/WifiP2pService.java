@@ -62,25 +62,22 @@ public class WifiP2pService implements WifiP2pManager.PeerListListener, WifiP2pM
     @Override
     public void onReceive(Context context, Intent intent) {
       final String action = intent.getAction();
-      try {
-        if (WifiP2pManager.WIFI_P2P_STATE_CHANGED_ACTION.equals(action)) {
-          intent.getIntExtra(WifiP2pManager.EXTRA_WIFI_STATE, -1);
-        } else if (WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION.equals(action)) {
-          if (manager != null) {
-            manager.requestPeers(channel, WifiP2pService.this);
-          }
-        } else if (WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION.equals(action)) {
-          NetworkInfo networkInfo = intent.getParcelableExtra(WifiP2pManager.EXTRA_NETWORK_INFO);
-          // Only a connected state asks for connection info; disconnects are not acted on here.
-          if (networkInfo.isConnected()) {
-            if (manager != null) {
-              manager.requestConnectionInfo(channel, WifiP2pService.this);
-            }
-          }
-        } else if (WifiP2pManager.WIFI_P2P_THIS_DEVICE_CHANGED_ACTION.equals(action)) {
-          device = intent.getParcelableExtra(WifiP2pManager.EXTRA_WIFI_P2P_DEVICE);
+      if (WifiP2pManager.WIFI_P2P_STATE_CHANGED_ACTION.equals(action)) {
+        intent.getIntExtra(WifiP2pManager.EXTRA_WIFI_STATE, -1);
+      } else if (WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION.equals(action)) {
+        if (manager != null) {
+          manager.requestPeers(channel, WifiP2pService.this);
         }
-      } finally {
+      } else if (WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION.equals(action)) {
+        NetworkInfo networkInfo = intent.getParcelableExtra(WifiP2pManager.EXTRA_NETWORK_INFO);
+        // Only a connected state asks for connection info; disconnects are not acted on here.
+        if (networkInfo.isConnected()) {
+          if (manager != null) {
+            manager.requestConnectionInfo(channel, WifiP2pService.this);
+          }
+        }
+      } else if (WifiP2pManager.WIFI_P2P_THIS_DEVICE_CHANGED_ACTION.equals(action)) {
+        device = intent.getParcelableExtra(WifiP2pManager.EXTRA_WIFI_P2P_DEVICE);
       }
     }
   };
@@ -290,7 +287,6 @@ public class WifiP2pService implements WifiP2pManager.PeerListListener, WifiP2pM
         // Every exception is swallowed, and connecting is reset on every path.
         connecting.set(false);
       }
-    } else {
     }
   }
 }

@@ -35,7 +35,7 @@ public class RestService extends AsyncTask<JSONObject, Void, JSONObject> {
 	public static int REST_RETURN_OBJECT = 1;
 	public static int REST_RETURN_ARRAY = 0;
 
-	private static org.apache.http.client.methods.HttpGet getrequest;
+	private static HttpGet getrequest;
 
 	private AsyncTaskCompleteListener<JSONObject> callback;
 	private String url;
@@ -63,12 +63,12 @@ public class RestService extends AsyncTask<JSONObject, Void, JSONObject> {
 		ctx = _ctx;
 	}
 
-	public static org.apache.http.client.methods.HttpGet getGetrequest() {
+	public static HttpGet getGetrequest() {
 		return getrequest;
 	}
 
 	public static void setGetrequest(
-			org.apache.http.client.methods.HttpGet getrequest) {
+			HttpGet getrequest) {
 		RestService.getrequest = getrequest;
 	}
 

@@ -132,7 +132,6 @@ public class TMClient extends BaseThread {
 			Log.d(TAG, "Reopening Socket on Read Exception");
 		  reconnectSocketIfRequired();
 		}
-		buf = null;
 		buf = new byte[1024];
 		isReadingSocket = false;
 	}

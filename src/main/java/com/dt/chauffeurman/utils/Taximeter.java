@@ -123,11 +123,7 @@ public class Taximeter extends BaseThread {
 				+ "|TimeDiff:" + Seconds.secondsBetween(new DateTime(startTime), now).getSeconds() 
 				+ "\n|Waiting Seconds:" + this.incrementWaitingSecondsAccounted + "|Speed" + this.getVehicleSpeed());
 
-	
-		String s = "Amount:" + String.format("%.3f", totalAmount)
-				+	"\nKiloMeter:" + String.format("%.3f",((currentOdometer/1000) - (startOdometer/1000))) 
-				+  "\nWaiting Time:" + this.incrementWaitingSecondsAccounted
-				+  "\nSpeed:"+ String.format("%.3f", getVehicleSpeed())  + "\n" + getElapsedTime(now);
+
 	/** Posted on the EventBus */	
 		TaximeterData taximeterData = new TaximeterData();
 		taximeterData.km = String.format("%.2f",(currentOdometer/1000) - (startOdometer/1000)) + " km";
@@ -140,11 +136,9 @@ public class Taximeter extends BaseThread {
 	
 	private String getElapsedTime(DateTime now) {
 		Period period = new Period(new DateTime(startTime), now);
-		String rTxt = 
-				period.getHours() > 0
+		return period.getHours() > 0
 				? String.format("%02d:%02d:%02d", period.getHours(),period.getMinutes(), period.getSeconds())
 				:  String.format("%02d:%02d", period.getMinutes(), period.getSeconds());
-				return rTxt;
 	}
 		
 
