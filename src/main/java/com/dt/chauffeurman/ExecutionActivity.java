@@ -91,7 +91,7 @@ public class ExecutionActivity extends SherlockFragmentActivity implements
 		sdf = new SimpleDateFormat("h:mmaa");
 		jobType = getIntent().getIntExtra("jobType", 0);
 		if(jobType == 8)
-			jobType = 1;
+			jobType = OrderType.GeneralOrder.getValue();
 		
 		getIntentExtras();
 
@@ -150,7 +150,7 @@ public class ExecutionActivity extends SherlockFragmentActivity implements
 		case 2:
 		case 3:
 			thisJob = new Job();
-			if(jobType == 3)
+			if(jobType == OrderType.NRMFromDevice.getValue())
 				thisJob.orderId = "NRM"+DispatchApp.getOrderCounter();
 			else
 				thisJob.orderId = ""+nrmId;
@@ -173,7 +173,7 @@ public class ExecutionActivity extends SherlockFragmentActivity implements
 			thisJob = new Job();
 			thisJob.orderId = "FIX"+DispatchApp.getOrderCounter();
 			orderAmount.setText(String.valueOf(totalFare));
-			if (jobType == 6)
+			if (jobType == OrderType.FixedOrder.getValue())
 				startExecution();
 			break;
 		default:
@@ -261,7 +261,7 @@ public class ExecutionActivity extends SherlockFragmentActivity implements
 	public void onCall(View v) {
 		sendOrderStatus("1142",thisJob,JobStatus.InformedGuest.getValue());
 		changeOrderStatus("REACHED");
-		if(jobType == 1)
+		if(jobType == OrderType.GeneralOrder.getValue())
 			isTripStarted = true;
 		setButtonVisibilty(callButton, View.INVISIBLE);
 		setButtonVisibilty(startButton, View.VISIBLE);
@@ -328,7 +328,7 @@ public class ExecutionActivity extends SherlockFragmentActivity implements
 		switch (jobType) {
 		case 1:
 			// customer signature is only collected in one app variant
-			if("com.dt.chauffeurmanasp".contentEquals("com.dt.chauffeurmanpartner"))
+			if(BuildConfig.APPLICATION_ID.contentEquals("com.dt.chauffeurmanpartner"))
 				getSignatureFromCustomer();
 			else
 				showDocketDialogue();

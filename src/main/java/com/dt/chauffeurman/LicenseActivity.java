@@ -27,8 +27,7 @@ public class LicenseActivity extends SherlockActivity
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_license);
 		getSupportActionBar().hide();
-		// Mode 0 is MODE_PRIVATE.
-		mPrefs=this.getSharedPreferences("com.dt.cabman_preferences",0);
+		mPrefs=this.getSharedPreferences("com.dt.cabman_preferences",MODE_PRIVATE);
 		compIDEt=(EditText)findViewById(R.id.etCompID);
 		compIDEt.setHint("License Key");
 		progressBar=findViewById(R.id.progress);

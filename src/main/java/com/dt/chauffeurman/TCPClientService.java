@@ -519,8 +519,8 @@ public class TCPClientService extends Service {
                 sendBroadcast(new Intent(TCP_SETTINGS_RECEIVER).putExtra("data", ("Revoke Command from Server!")));
                 if (DispatchApp.isLoggedIn())
                     sendData("^1124|" + sdpc[1] + "|!");
-                // a job with status 3 is not revoked
-                if (mDbhelper.getJob(GConvert.ToInt(sdpc[2])).status != 3) {
+                // a commenced job is not revoked
+                if (mDbhelper.getJob(GConvert.ToInt(sdpc[2])).status != JobStatus.Commenced.getValue()) {
                     mDbhelper.revokeJob(GConvert.ToInt(sdpc[2]));
                 }
                 break;

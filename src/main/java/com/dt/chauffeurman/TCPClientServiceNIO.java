@@ -542,7 +542,7 @@ public class TCPClientServiceNIO extends Service {
                     String mData = "^1124|" + sdpc[1] + "|!";
                     sendData(mData);
                 }
-                if (mDbhelper.getJob(GConvert.ToInt(sdpc[2])).status != 3)
+                if (mDbhelper.getJob(GConvert.ToInt(sdpc[2])).status != JobStatus.Commenced.getValue())
                     mDbhelper.revokeJob(GConvert.ToInt(sdpc[2]));
                 break;
             // NRM-Message From Server

@@ -471,7 +471,7 @@ public class TCPClientServicePre extends Service {
                 sendBroadcast(new Intent(TCP_SETTINGS_RECEIVER).putExtra("data", "Revoke Command from Server!"));
                 sendData("^1124|" + sdpc[1]
                         + "|!");
-                if (mDbhelper.getJob(GConvert.ToInt(sdpc[2])).status != 3)
+                if (mDbhelper.getJob(GConvert.ToInt(sdpc[2])).status != JobStatus.Commenced.getValue())
                     mDbhelper.revokeJob(GConvert.ToInt(sdpc[2]));
                 break;
             case 88:

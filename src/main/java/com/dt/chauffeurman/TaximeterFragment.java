@@ -272,7 +272,7 @@ public class TaximeterFragment extends SherlockFragment {
 			DispatchApp.showProgressDialog(getActivity(), 1);
 			JsonObject jsonObject = new JsonObject();
 			jsonObject.addProperty("CompanyUno", 13);
-			jsonObject.addProperty("DeviceOrderTypeUno", 4);
+			jsonObject.addProperty("DeviceOrderTypeUno", OrderType.TaxiMeter.getValue());
 			jsonObject.addProperty("TariffId", 1);
 			jsonObject.addProperty("VehicleGroupUno", 65);
 			Ion.with(getActivity()).load(DispatchApp.serverUrl + "ETAssetAudit/Master/GetTaxiParameterSettings")

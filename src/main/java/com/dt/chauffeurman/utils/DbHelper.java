@@ -10,6 +10,7 @@ import android.media.MediaPlayer;
 import android.util.Log;
 
 import com.dt.chauffeurman.ExpenseFragment;
+import com.dt.chauffeurman.JobStatus;
 import com.dt.chauffeurman.MessageFragment;
 import com.dt.chauffeurman.Models.Expense;
 import com.dt.chauffeurman.Models.Job;
@@ -157,7 +158,7 @@ public class DbHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * New jobs always start with status 12; updateJobStatus is the only other writer of
+     * New jobs always start as OrderReceived; updateJobStatus is the only other writer of
      * Job_Status.
      */
     public void insertJob (int jobId, String transCmd) {
@@ -165,7 +166,7 @@ public class DbHelper extends SQLiteOpenHelper {
         ContentValues cv = new ContentValues();
         cv.put(JOB_ID, jobId);
         cv.put(TRANSACTIONJOB_TEXT, transCmd);
-        cv.put(JOB_STATUS, 12);
+        cv.put(JOB_STATUS, JobStatus.OrderReceived.getValue());
         db.insert(TBL_JOB, null, cv);
         db.close();
         // Sent after close() so listeners that reopen the database read the committed row.
@@ -204,10 +205,10 @@ public class DbHelper extends SQLiteOpenHelper {
         return type;
     }
 
-    public void updateJobStatus (int jobid, int JobStatus) {
+    public void updateJobStatus (int jobid, int jobStatus) {
         SQLiteDatabase db = this.getWritableDatabase();
         ContentValues cv = new ContentValues();
-        cv.put(JOB_STATUS, JobStatus);
+        cv.put(JOB_STATUS, jobStatus);
         // Every row with this Job_id is updated, and the broadcast below goes out even if none
         // matched.
         db.update(TBL_JOB, cv, JOB_ID + "=" + jobid, null);

@@ -121,7 +121,7 @@ public class RestService extends AsyncTask<JSONObject, Void, JSONObject> {
 
 			// POST and PUT require params[0]; without it the exception is caught below and the
 			// result is null.
-			if (restType == 1) {
+			if (restType == REST_POST) {
 				Log.d(TAG, "JSONRequest--->" + params[0].toString());
 
 				StringEntity se = new StringEntity(params[0].toString(),
@@ -131,12 +131,12 @@ public class RestService extends AsyncTask<JSONObject, Void, JSONObject> {
 				httpPost.setHeader("Content-type", "application/json");
 				response = client.execute(httpPost);
 
-			} else if (restType == 0) {
+			} else if (restType == REST_GET) {
 				httpGet.setHeader("Accept", "*/*");
 				httpGet.setHeader("Content-type", "text/plain; charset=utf-8");
 				response = client.execute(httpGet);
 
-			} else if (restType == 2) {
+			} else if (restType == REST_PUT) {
 
 				StringEntity se = new StringEntity(params[0].toString(),
 						"UTF-8");
@@ -163,10 +163,10 @@ public class RestService extends AsyncTask<JSONObject, Void, JSONObject> {
 			reader.close();
 			Log.d(TAG, "Response-->" + builder.toString());
 			// For any other type, responseJson keeps its previous value, null on a fresh task.
-			if (type == 1) {
+			if (type == REST_RETURN_OBJECT) {
 				responseJson = new JSONObject(builder.toString());
 
-			} else if (type == 0) {
+			} else if (type == REST_RETURN_ARRAY) {
 				JSONArray mArray = new JSONArray(builder.toString());
 				responseJson = new JSONObject();
 
