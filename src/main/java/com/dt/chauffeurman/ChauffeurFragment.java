@@ -24,13 +24,13 @@ public class ChauffeurFragment extends SherlockFragment {
 	public View onCreateView(LayoutInflater inflater,
 			final ViewGroup container, Bundle savedInstanceState) {
 		view = inflater.inflate(R.layout.homescreen_fragment, container, false);
-		TypeFacedTextView tfNumberTv = ((TypeFacedTextView) view
+		TypeFacedTextView driverNameTv = ((TypeFacedTextView) view
 				.findViewById(R.id.driverName));
-		tfNumberTv.setText(getString(R.string.driver_label)
+		driverNameTv.setText(getString(R.string.driver_label)
 				+ DispatchApp.getDriverName());
-		TypeFacedTextView logotypetv = ((TypeFacedTextView) view
+		TypeFacedTextView logDetailsTv = ((TypeFacedTextView) view
 				.findViewById(R.id.logDetails));
-		logotypetv.setText(getString(R.string.chauffer_trip_label));
+		logDetailsTv.setText(getString(R.string.chauffer_trip_label));
 		return view;
 	}
 

@@ -414,14 +414,14 @@ public class DashBoardActivity extends SlidingFragmentActivity implements Dialog
 			return super.onOptionsItemSelected(item);
 		}
 		 
-	 private void pullOrderByOrderId(String donId) 
+	 private void pullOrderByOrderId(String orderId) 
 	 {
-		if (GConvert.ToInt64(donId) == 0)
+		if (GConvert.ToInt64(orderId) == 0)
 			DispatchApp.Toast(this,"Enter Order Id");
 		else 
 		{
 			DispatchApp.showProgressDialog(this, 1);
-			String url = DispatchApp.baseUrl + "GetResBookingByID/" + "1"+"?orderId="+donId+"&companyUno="+DispatchApp.getCompanyUno()+"&LanguageUno=1033";
+			String url = DispatchApp.baseUrl + "GetResBookingByID/" + "1"+"?orderId="+orderId+"&companyUno="+DispatchApp.getCompanyUno()+"&LanguageUno=1033";
 			
 			Ion.with(this)
 			.load(url)
@@ -714,7 +714,7 @@ public class DashBoardActivity extends SlidingFragmentActivity implements Dialog
 					e.printStackTrace();
 					return null;
 				}
-		        HttpGet httpPost = new HttpGet(DispatchApp.baseUrl + "checkUpdate/" + ver);
+		        HttpGet httpGet = new HttpGet(DispatchApp.baseUrl + "checkUpdate/" + ver);
 		        JSONObject object = null;
 		        try {
 		        	HttpParams httpParameters = new BasicHttpParams();
@@ -723,7 +723,7 @@ public class DashBoardActivity extends SlidingFragmentActivity implements Dialog
 		        	int timeoutSocket = 8000;
 		        	HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
 		             HttpClient client = new DefaultHttpClient(httpParameters);
-					HttpResponse response = client.execute(httpPost);
+					HttpResponse response = client.execute(httpGet);
 					
 					   HttpEntity entity = response.getEntity();
 				        InputStream content = entity.getContent();

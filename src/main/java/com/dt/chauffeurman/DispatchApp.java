@@ -261,10 +261,6 @@ public class DispatchApp extends Application {
 		return new LicenseValidation(ctx).getWifiMacAddress();
 	}
 
-	public static String recupAdresseMAC(Context ctx) {
-		return getMacAddress(ctx);
-	}
-
 	public static String getDeviceName() {
 		return Build.MANUFACTURER + " " + Build.MODEL;
 	}

@@ -758,8 +758,8 @@ public class ExecutionActivity extends SherlockFragmentActivity implements
 						double distKM = distanceKm(prevLoc.latitude,
 								prevLoc.longitude, currentLoc.latitude,
 								currentLoc.longitude);
-						double deltaimps = distKM * 1000;
-						if (deltaimps >= 500.0 && isTripStarted) {
+						double deltaMeters = distKM * 1000;
+						if (deltaMeters >= 500.0 && isTripStarted) {
 							travelledDistance += distKM;
 							handler.post(new Runnable() {
 								@Override
@@ -998,11 +998,11 @@ public class ExecutionActivity extends SherlockFragmentActivity implements
 			if (!root.exists()) {
 				root.mkdirs();
 			}
-			File gpxfile = new File(root, "log.txt");
-			if (!gpxfile.exists()) {
-				gpxfile.createNewFile();
+			File logFile = new File(root, "log.txt");
+			if (!logFile.exists()) {
+				logFile.createNewFile();
 			}
-			FileWriter writer = new FileWriter(gpxfile, true);				
+			FileWriter writer = new FileWriter(logFile, true);				
 			writer.append(sBody);
 			writer.flush();
 			writer.close();

@@ -56,7 +56,7 @@ public class LoginActivity extends SherlockFragmentActivity implements
 	View progressView;
 	boolean isConnected = false;
 	Handler mHandler = new Handler();
-	Runnable progressBar = new Runnable() {
+	Runnable hideProgress = new Runnable() {
 		public void run() {
 			progressView.setVisibility(View.INVISIBLE);
 		}
@@ -99,7 +99,7 @@ public class LoginActivity extends SherlockFragmentActivity implements
 		gpsStatus = (ImageView) findViewById(R.id.gpsImg);
 		setUpEditText();
 		startUIAnimations();
-		mHandler.postDelayed(progressBar, 60000);
+		mHandler.postDelayed(hideProgress, 60000);
 		startService();
 
 		findViewById(R.id.dtlogo).setOnClickListener(
@@ -500,7 +500,7 @@ public class LoginActivity extends SherlockFragmentActivity implements
 	protected void onDestroy() {
 		super.onDestroy();
 		isLoggingIn = false;
-		mHandler.removeCallbacks(progressBar);
+		mHandler.removeCallbacks(hideProgress);
 		if (LocationService.isServiceRunning && !DispatchApp.isLoggedIn())
 			startService(new Intent(getApplicationContext(),
 					LocationService.class).setAction("STOP_SERVICE"));
@@ -526,7 +526,7 @@ public class LoginActivity extends SherlockFragmentActivity implements
 			if (IMEI == null)
 				IMEI = "";
 			if (IMEI.contains("null") || IMEI.trim().isEmpty())
-				IMEI = DispatchApp.recupAdresseMAC(this);
+				IMEI = DispatchApp.getMacAddress(this);
 			if (IMEI == null)
 				return "";
 			else if (IMEI.contentEquals("02:00:00:00:00:00")

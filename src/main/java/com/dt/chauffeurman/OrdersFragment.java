@@ -32,8 +32,8 @@ import java.util.Locale;
 
 public class OrdersFragment extends SherlockFragment implements AdapterView.OnItemClickListener {
 
-    public static final String SERVICE_URL = "com.dt.cabmandispatch.";
-    public static String ORDER_UPDATE_RECEIVER = SERVICE_URL
+    public static final String ACTION_PREFIX = "com.dt.cabmandispatch.";
+    public static String ORDER_UPDATE_RECEIVER = ACTION_PREFIX
             + "ORDER_RECEIVED";
     OrderAdapter mAdapter;
     ListView orderLv;

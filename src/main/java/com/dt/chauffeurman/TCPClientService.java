@@ -30,11 +30,11 @@ import java.util.List;
 
 public class TCPClientService extends Service {
 
-    public static final String SERVICE_URL = "com.dt.cabmandispatch.";
-    public static final String START_SERVICE = SERVICE_URL + "START_SERVICE";
-    public static final String STOP_SERVICE = SERVICE_URL + "STOP_SERVICE";
-    public static final String SEND_DATA = SERVICE_URL + "SEND_DATA";
-    public static final String DATA_EXTRA = SERVICE_URL + "DATA_EXTRA";
+    public static final String ACTION_PREFIX = "com.dt.cabmandispatch.";
+    public static final String START_SERVICE = ACTION_PREFIX + "START_SERVICE";
+    public static final String STOP_SERVICE = ACTION_PREFIX + "STOP_SERVICE";
+    public static final String SEND_DATA = ACTION_PREFIX + "SEND_DATA";
+    public static final String DATA_EXTRA = ACTION_PREFIX + "DATA_EXTRA";
     public static final String SEND_LOGOUT_COMMAND = "com.dt.cabmandispatch.SEND_LOGOUT_COMMAND";
     public static final int DummyDataInterval = 180; // 3 Minutes
     public static final String TAG = TCPClientService.class.getSimpleName();
@@ -51,7 +51,7 @@ public class TCPClientService extends Service {
     public final static String STOP_TAXIMETER = "com.dt.cabmandispatch" + ".STOP_TAXIMETER";
     public static boolean isServiceRunning = false;
     public static String SERVICE_INTENT_COMMAND = "serviceCommand";
-    public static TCPClientService mCLient;
+    public static TCPClientService mClient;
     private static int startId;
     public static int gpsTelemetryTimer = DispatchApp.getGpsTelemetryUpdateInterval();
     private static int login_timer = 5;
@@ -84,7 +84,7 @@ public class TCPClientService extends Service {
     private boolean isServiceExitRequested = false;
 
     public static TCPClientService getInstance() {
-        return mCLient;
+        return mClient;
     }
 
     @Override
@@ -383,13 +383,13 @@ public class TCPClientService extends Service {
     public void processCommand(String command) {
         Log(Parsing.split(command, '|')[0]);
         int commandID;
-        String[] sdpc = Parsing.split(command, '|');
+        String[] fields = Parsing.split(command, '|');
 
-        commandID = GConvert.ToInt(sdpc[0].substring(2, 4));
+        commandID = GConvert.ToInt(fields[0].substring(2, 4));
         switch (commandID) {
             case 2: // device validation reply
             {
-                int validateFlag = GConvert.ToInt(sdpc[2]);
+                int validateFlag = GConvert.ToInt(fields[2]);
                 if (validateFlag == 1) {
                     Log.i(TAG, "Device Validated!");
                     DispatchApp.setSocketOpened(true);
@@ -413,8 +413,8 @@ public class TCPClientService extends Service {
 
             case 23: {
                 Log.i(TAG, "Device Command Response");
-                if (GConvert.ToInt(sdpc[1]) != 0) {
-                    mDbhelper.removeTrans(GConvert.ToInt(sdpc[1]));
+                if (GConvert.ToInt(fields[1]) != 0) {
+                    mDbhelper.removeTrans(GConvert.ToInt(fields[1]));
                 }
                 break;
             }
@@ -422,14 +422,14 @@ public class TCPClientService extends Service {
             case 27: // login reply
             {
                 Intent intent = new Intent(TCP_LOGIN_RECEIVER);
-                switch (GConvert.ToInt(sdpc[2])) {
+                switch (GConvert.ToInt(fields[2])) {
                     case 1: {
                         Log.i(TAG, "Login Success|Location Disabled");
                         gpsTelemetryTimer = DispatchApp.getGpsTelemetryUpdateInterval();
                         DispatchApp.setShouldSentLocation(false);
                         intent.putExtra(TCP_LOGGED_IN_EXTRA, true);
-                        intent.putExtra("driverName", sdpc[3]);
-                        intent.putExtra("loggedDate", sdpc[4]);
+                        intent.putExtra("driverName", fields[3]);
+                        intent.putExtra("loggedDate", fields[4]);
                         DispatchApp.setIsLoggedIn(true);
                         sendTelemetryData();
                         break;
@@ -439,15 +439,15 @@ public class TCPClientService extends Service {
                         gpsTelemetryTimer = DispatchApp.getGpsTelemetryUpdateInterval();
                         DispatchApp.setShouldSentLocation(true);
                         intent.putExtra(TCP_LOGGED_IN_EXTRA, true);
-                        intent.putExtra("driverName", sdpc[3]);
-                        intent.putExtra("loggedDate", sdpc[4]);
+                        intent.putExtra("driverName", fields[3]);
+                        intent.putExtra("loggedDate", fields[4]);
                         DispatchApp.setIsLoggedIn(true);
                         break;
                     }
                     case 0:
                     case 4: {
                         intent.putExtra(TCP_LOGGED_IN_EXTRA, false);
-                        intent.putExtra("failedStatus", sdpc[3]);
+                        intent.putExtra("failedStatus", fields[3]);
                         DispatchApp.setIsLoggedIn(false);
                         break;
                     }
@@ -460,11 +460,11 @@ public class TCPClientService extends Service {
 
             case 30: //Message received
             {
-                mDbhelper.insertMessage(GConvert.ToInt(sdpc[2]), sdpc[3]);
-                sendBroadcast(new Intent(TCP_SETTINGS_RECEIVER).putExtra("data", ("A new Message '" + sdpc[3] + "' received!")));
+                mDbhelper.insertMessage(GConvert.ToInt(fields[2]), fields[3]);
+                sendBroadcast(new Intent(TCP_SETTINGS_RECEIVER).putExtra("data", ("A new Message '" + fields[3] + "' received!")));
 
                 if (DispatchApp.isLoggedIn())
-                    sendData("^1124|" + sdpc[1] + "|!");
+                    sendData("^1124|" + fields[1] + "|!");
                 break;
             }
 
@@ -477,7 +477,7 @@ public class TCPClientService extends Service {
                 sendBroadcast(mintent);
 
                 if (DispatchApp.isLoggedIn())
-                    sendData("^1124|" + sdpc[1] + "|!");
+                    sendData("^1124|" + fields[1] + "|!");
 
                 break;
             }
@@ -491,24 +491,24 @@ public class TCPClientService extends Service {
                 sendBroadcast(new Intent(TCP_SETTINGS_RECEIVER).putExtra("data", ("Chuaffer Settings received!")));
                 DispatchApp.setChauffeur_settings(command);
                 if (DispatchApp.isLoggedIn())
-                    sendData("^1124|" + sdpc[1] + "|!");
+                    sendData("^1124|" + fields[1] + "|!");
                 break;
             }
 
             case 89: {
 
-                sendBroadcast(new Intent(TCP_SETTINGS_RECEIVER).putExtra("data", ("A new Expense '" + sdpc[3] + "' received!")));
-                mDbhelper.insertExpense(GConvert.ToInt(sdpc[2]), sdpc[3]);
+                sendBroadcast(new Intent(TCP_SETTINGS_RECEIVER).putExtra("data", ("A new Expense '" + fields[3] + "' received!")));
+                mDbhelper.insertExpense(GConvert.ToInt(fields[2]), fields[3]);
 
                 if (DispatchApp.isLoggedIn())
-                    sendData("^1124|" + sdpc[1] + "|!");
+                    sendData("^1124|" + fields[1] + "|!");
                 break;
             }
 
             case 32: {
                 Log.i(TAG, "Flash Message Received");
                 if (DispatchApp.isLoggedIn())
-                    sendData("^1124|" + sdpc[1] + "|!");
+                    sendData("^1124|" + fields[1] + "|!");
                 Intent hintent = new Intent(TCP_FLASH_RECEIVER);
                 hintent.putExtra("command", command);
                 sendBroadcast(hintent);
@@ -518,19 +518,19 @@ public class TCPClientService extends Service {
                 Log.i(TAG, "Revoke Command");
                 sendBroadcast(new Intent(TCP_SETTINGS_RECEIVER).putExtra("data", ("Revoke Command from Server!")));
                 if (DispatchApp.isLoggedIn())
-                    sendData("^1124|" + sdpc[1] + "|!");
+                    sendData("^1124|" + fields[1] + "|!");
                 // a commenced job is not revoked
-                if (mDbhelper.getJob(GConvert.ToInt(sdpc[2])).status != JobStatus.Commenced.getValue()) {
-                    mDbhelper.revokeJob(GConvert.ToInt(sdpc[2]));
+                if (mDbhelper.getJob(GConvert.ToInt(fields[2])).status != JobStatus.Commenced.getValue()) {
+                    mDbhelper.revokeJob(GConvert.ToInt(fields[2]));
                 }
                 break;
             }
             case 88: {
                 Log.i(TAG, "NRM Message Received");
-                sendBroadcast(new Intent(TCP_SETTINGS_RECEIVER).putExtra("data", ("A new NRM '" + sdpc[3] + "' received!")));
-                mDbhelper.insertNRM(GConvert.ToInt(sdpc[2]), sdpc[3]);
+                sendBroadcast(new Intent(TCP_SETTINGS_RECEIVER).putExtra("data", ("A new NRM '" + fields[3] + "' received!")));
+                mDbhelper.insertNRM(GConvert.ToInt(fields[2]), fields[3]);
                 if (DispatchApp.isLoggedIn())
-                    sendData("^1124|" + sdpc[1] + "|!");
+                    sendData("^1124|" + fields[1] + "|!");
                 break;
             }
             default:
@@ -636,7 +636,7 @@ public void filterTestCommand(String rawcmd) {
         ServiceHandler(Looper looper, TCPClientService service) {
             super(looper);
             mService = new WeakReference<TCPClientService>(service);
-            mCLient = service;
+            mClient = service;
 
         }
 

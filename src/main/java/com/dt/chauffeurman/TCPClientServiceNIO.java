@@ -30,31 +30,31 @@ import java.nio.channels.SocketChannel;
 import java.util.List;
 
 public class TCPClientServiceNIO extends Service {
-    public static final String SERVICE_URL = "com.dt.cabmandispatch.";
-    public static final String START_SERVICE = SERVICE_URL + "START_SERVICE";
-    public static final String STOP_SERVICE = SERVICE_URL + "STOP_SERVICE";
+    public static final String ACTION_PREFIX = "com.dt.cabmandispatch.";
+    public static final String START_SERVICE = ACTION_PREFIX + "START_SERVICE";
+    public static final String STOP_SERVICE = ACTION_PREFIX + "STOP_SERVICE";
 
-    public static final String SEND_DATA = SERVICE_URL + "SEND_DATA";
-    public static final String SEND_LOGOUT_COMMAND = SERVICE_URL + "SEND_LOGOUT_COMMAND";
-    public static final String START_TAXIMETER = SERVICE_URL + "START_TAXIMETER";
-    public static final String STOP_TAXIMETER = SERVICE_URL + "STOP_TAXIMETER";
+    public static final String SEND_DATA = ACTION_PREFIX + "SEND_DATA";
+    public static final String SEND_LOGOUT_COMMAND = ACTION_PREFIX + "SEND_LOGOUT_COMMAND";
+    public static final String START_TAXIMETER = ACTION_PREFIX + "START_TAXIMETER";
+    public static final String STOP_TAXIMETER = ACTION_PREFIX + "STOP_TAXIMETER";
     public static final int DummyDataInterval = 180;
     public static final String TAG = TCPClientServiceNIO.class.getSimpleName();
     public static String SERVICE_INTENT_COMMAND = "serviceCommand";
-    public static final String DATA_EXTRA = SERVICE_URL + "DATA_EXTRA";
+    public static final String DATA_EXTRA = ACTION_PREFIX + "DATA_EXTRA";
     public static boolean isServiceRunning = false;
     //the TCPClient service's main receivers
-    public static final String TCP_ALIVE_RECEIVER = SERVICE_URL + "SERVICE.ALIVE.STATUS";
-    public static final String TCP_ALIVE_RECEIVER_EXTRA = SERVICE_URL + "isServiceRunning";
-    public static final String TCP_LOGIN_RECEIVER = SERVICE_URL + "SERVICE.LOGIN";
-    public static final String TCP_ORDER_RECEIVER = SERVICE_URL + "SERVICE.ORDERS";
-    public static final String TCP_FLASH_RECEIVER = SERVICE_URL + "SERVICE.FLASH";
-    public static final String TCP_ERROR_RECEIVER = SERVICE_URL + "SERVICE.ERROR";
-    public static final String TCP_ERROR_RECEIVER_EXTRA = SERVICE_URL + "error_status";
-    public static final String TCP_LOGGED_IN_EXTRA = SERVICE_URL + "SERVICE.LOGIN_STATUS";
-    public static final String TCP_SETTINGS_RECEIVER = SERVICE_URL + "SERVICE.SETTINGS";
+    public static final String TCP_ALIVE_RECEIVER = ACTION_PREFIX + "SERVICE.ALIVE.STATUS";
+    public static final String TCP_ALIVE_RECEIVER_EXTRA = ACTION_PREFIX + "isServiceRunning";
+    public static final String TCP_LOGIN_RECEIVER = ACTION_PREFIX + "SERVICE.LOGIN";
+    public static final String TCP_ORDER_RECEIVER = ACTION_PREFIX + "SERVICE.ORDERS";
+    public static final String TCP_FLASH_RECEIVER = ACTION_PREFIX + "SERVICE.FLASH";
+    public static final String TCP_ERROR_RECEIVER = ACTION_PREFIX + "SERVICE.ERROR";
+    public static final String TCP_ERROR_RECEIVER_EXTRA = ACTION_PREFIX + "error_status";
+    public static final String TCP_LOGGED_IN_EXTRA = ACTION_PREFIX + "SERVICE.LOGIN_STATUS";
+    public static final String TCP_SETTINGS_RECEIVER = ACTION_PREFIX + "SERVICE.SETTINGS";
     //the single instance of the TCPClientService
-    public static TCPClientServiceNIO mCLient;
+    public static TCPClientServiceNIO mClient;
     public static int gpsTelemetryTimer = DispatchApp.getGpsTelemetryUpdateInterval();
     private static int login_timer = 5;
     private static int startId;
@@ -86,7 +86,7 @@ public class TCPClientServiceNIO extends Service {
     private boolean isServiceExitRequested = false;
 
     public static TCPClientServiceNIO getInstance() {
-        return mCLient;
+        return mClient;
     }
 
     @Override
@@ -424,21 +424,21 @@ public class TCPClientServiceNIO extends Service {
     public void processCommand(String command) {
         Log(Parsing.split(command, '|')[0]);
 
-        String[] sdpc = Parsing.split(command, '|');
-        int commandID = GConvert.ToInt(sdpc[0].substring(2, 4));
+        String[] fields = Parsing.split(command, '|');
+        int commandID = GConvert.ToInt(fields[0].substring(2, 4));
 
         switch (commandID) {
             // device command response
             case 23:
 
                 Log.i(TAG, "Device Command Response");
-                if (GConvert.ToInt(sdpc[1]) != 0) {
-                    mDbhelper.removeTrans(GConvert.ToInt(sdpc[1]));
+                if (GConvert.ToInt(fields[1]) != 0) {
+                    mDbhelper.removeTrans(GConvert.ToInt(fields[1]));
                 }
                 break;
             // device validation response
             case 2:
-                if (GConvert.ToInt(sdpc[2]) == 1) { // 1 Success; 0 Fail
+                if (GConvert.ToInt(fields[2]) == 1) { // 1 Success; 0 Fail
                     Log.i(TAG, "Device Validated!");
                     DispatchApp.setSocketOpened(true);
                     Intent intent = new Intent(TCP_ALIVE_RECEIVER);
@@ -459,15 +459,15 @@ public class TCPClientServiceNIO extends Service {
             case 27:
                 // update login status
                 Intent intent = new Intent(TCP_LOGIN_RECEIVER);
-                int loginStatus = GConvert.ToInt(sdpc[2]);
+                int loginStatus = GConvert.ToInt(fields[2]);
                 switch (loginStatus) {
                     case 3:
                         Log.i(TAG, "Login Success|Location Enabled");
                         gpsTelemetryTimer = DispatchApp.getGpsTelemetryUpdateInterval();
                         DispatchApp.setShouldSentLocation(true);
                         intent.putExtra(TCP_LOGGED_IN_EXTRA, true);
-                        intent.putExtra("driverName", sdpc[3]);
-                        intent.putExtra("loggedDate", sdpc[4]);
+                        intent.putExtra("driverName", fields[3]);
+                        intent.putExtra("loggedDate", fields[4]);
                         DispatchApp.setIsLoggedIn(true);
                         break;
                     case 1:
@@ -475,8 +475,8 @@ public class TCPClientServiceNIO extends Service {
                         gpsTelemetryTimer = DispatchApp.getGpsTelemetryUpdateInterval();
                         DispatchApp.setShouldSentLocation(false);
                         intent.putExtra(TCP_LOGGED_IN_EXTRA, true);
-                        intent.putExtra("driverName", sdpc[3]);
-                        intent.putExtra("loggedDate", sdpc[4]);
+                        intent.putExtra("driverName", fields[3]);
+                        intent.putExtra("loggedDate", fields[4]);
                         DispatchApp.setIsLoggedIn(true);
                         sendTelemetryData();
                         break;
@@ -484,7 +484,7 @@ public class TCPClientServiceNIO extends Service {
                     case 0:
                     case 4:
                         intent.putExtra(TCP_LOGGED_IN_EXTRA, false);
-                        intent.putExtra("failedStatus", sdpc[3]);
+                        intent.putExtra("failedStatus", fields[3]);
                         DispatchApp.setIsLoggedIn(false);
                         break;
                 }
@@ -493,12 +493,12 @@ public class TCPClientServiceNIO extends Service {
             // message from server
             case 30:
 
-                mDbhelper.insertMessage(GConvert.ToInt(sdpc[2]), sdpc[3]);
+                mDbhelper.insertMessage(GConvert.ToInt(fields[2]), fields[3]);
                 sendBroadcast(new Intent(TCP_SETTINGS_RECEIVER)
-                        .putExtra("data", "A new Message '" + sdpc[3] + "' received!"));
+                        .putExtra("data", "A new Message '" + fields[3] + "' received!"));
                 // send message received response
                 if (DispatchApp.isLoggedIn()) {
-                    String mData = "^1124|" + sdpc[1] + "|!";
+                    String mData = "^1124|" + fields[1] + "|!";
                     sendData(mData);
                 }
                 break;
@@ -506,7 +506,7 @@ public class TCPClientServiceNIO extends Service {
                 // data flash
                 Log.i(TAG, "Flash Message Received");
                 if (DispatchApp.isLoggedIn()) {
-                    String mData = "^1124|" + sdpc[1] + "|!";
+                    String mData = "^1124|" + fields[1] + "|!";
                     sendData(mData);
                 }
                 Intent hintent = new Intent(TCP_FLASH_RECEIVER);
@@ -519,7 +519,7 @@ public class TCPClientServiceNIO extends Service {
                         .putExtra("data", "Chuaffer Settings received!"));
                 DispatchApp.setChauffeur_settings(command);
                 if (DispatchApp.isLoggedIn()) {
-                    String mData = "^1124|" + sdpc[1] + "|!";
+                    String mData = "^1124|" + fields[1] + "|!";
                     sendData(mData);
                 }
                 break;
@@ -530,7 +530,7 @@ public class TCPClientServiceNIO extends Service {
                 Intent mintent = new Intent(TCP_ORDER_RECEIVER);
                 sendBroadcast(mintent);
                 if (DispatchApp.isLoggedIn()) {
-                    String mData = "^1124|" + sdpc[1] + "|!";
+                    String mData = "^1124|" + fields[1] + "|!";
                     sendData(mData);
                 }
                 break;
@@ -539,30 +539,30 @@ public class TCPClientServiceNIO extends Service {
                 sendBroadcast(new Intent(TCP_SETTINGS_RECEIVER)
                         .putExtra("data", "Revoke Command from Server!"));
                 if (DispatchApp.isLoggedIn()) {
-                    String mData = "^1124|" + sdpc[1] + "|!";
+                    String mData = "^1124|" + fields[1] + "|!";
                     sendData(mData);
                 }
-                if (mDbhelper.getJob(GConvert.ToInt(sdpc[2])).status != JobStatus.Commenced.getValue())
-                    mDbhelper.revokeJob(GConvert.ToInt(sdpc[2]));
+                if (mDbhelper.getJob(GConvert.ToInt(fields[2])).status != JobStatus.Commenced.getValue())
+                    mDbhelper.revokeJob(GConvert.ToInt(fields[2]));
                 break;
             // NRM-Message From Server
             case 88:
                 Log.i(TAG, "NRM Message Received");
                 sendBroadcast(new Intent(TCP_SETTINGS_RECEIVER)
-                        .putExtra("data", "A new NRM '" + sdpc[3] + "' received!"));
-                mDbhelper.insertNRM(GConvert.ToInt(sdpc[2]), sdpc[3]);
+                        .putExtra("data", "A new NRM '" + fields[3] + "' received!"));
+                mDbhelper.insertNRM(GConvert.ToInt(fields[2]), fields[3]);
                 if (DispatchApp.isLoggedIn()) {
-                    String mData = "^1124|" + sdpc[1] + "|!";
+                    String mData = "^1124|" + fields[1] + "|!";
                     sendData(mData);
                 }
                 break;
             //Expense from server
             case 89:
                 sendBroadcast(new Intent(TCP_SETTINGS_RECEIVER)
-                        .putExtra("data", "A new Expense '" + sdpc[3] + "' received!"));
-                mDbhelper.insertExpense(GConvert.ToInt(sdpc[2]), sdpc[3]);
+                        .putExtra("data", "A new Expense '" + fields[3] + "' received!"));
+                mDbhelper.insertExpense(GConvert.ToInt(fields[2]), fields[3]);
                 if (DispatchApp.isLoggedIn()) {
-                    String mData = "^1124|" + sdpc[1] + "|!";
+                    String mData = "^1124|" + fields[1] + "|!";
                     sendData(mData);
                 }
                 break;
@@ -675,7 +675,7 @@ public class TCPClientServiceNIO extends Service {
         ServiceHandler(Looper looper, TCPClientServiceNIO service) {
             super(looper);
             mService = new WeakReference<TCPClientServiceNIO>(service);
-            mCLient = service;
+            mClient = service;
         }
 
         @Override

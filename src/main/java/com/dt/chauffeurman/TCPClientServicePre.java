@@ -32,22 +32,22 @@ public class TCPClientServicePre extends Service {
     public static final String SEND_LOGOUT_COMMAND = "com.dt.cabmandispatch.SEND_LOGOUT_COMMAND";
 
     public static final String TAG = TCPClientServicePre.class.getSimpleName();
-    public static final String SERVICE_URL = "com.dt.cabmandispatch.";
-    public static final String TCP_ALIVE_RECEIVER = SERVICE_URL + "SERVICE.ALIVE.STATUS";
-    public static final String TCP_ERROR_RECEIVER = SERVICE_URL + "SERVICE.ERROR";
-    public static final String TCP_FLASH_RECEIVER = SERVICE_URL + "SERVICE.FLASH";
-    public static final String TCP_ORDER_RECEIVER = SERVICE_URL + "SERVICE.ORDERS";
-    public static final String TCP_SETTINGS_RECEIVER = SERVICE_URL + "SERVICE.SETTINGS";
-    public static final String TCP_LOGIN_RECEIVER = SERVICE_URL + "SERVICE.LOGIN";
+    public static final String ACTION_PREFIX = "com.dt.cabmandispatch.";
+    public static final String TCP_ALIVE_RECEIVER = ACTION_PREFIX + "SERVICE.ALIVE.STATUS";
+    public static final String TCP_ERROR_RECEIVER = ACTION_PREFIX + "SERVICE.ERROR";
+    public static final String TCP_FLASH_RECEIVER = ACTION_PREFIX + "SERVICE.FLASH";
+    public static final String TCP_ORDER_RECEIVER = ACTION_PREFIX + "SERVICE.ORDERS";
+    public static final String TCP_SETTINGS_RECEIVER = ACTION_PREFIX + "SERVICE.SETTINGS";
+    public static final String TCP_LOGIN_RECEIVER = ACTION_PREFIX + "SERVICE.LOGIN";
 
-    public static final String TCP_ALIVE_RECEIVER_EXTRA = SERVICE_URL + "isServiceRunning";
-    public static final String TCP_LOGGED_IN_EXTRA = SERVICE_URL + "SERVICE.LOGIN_STATUS";
-    public static final String TCP_ERROR_RECEIVER_EXTRA = SERVICE_URL + "error_status";
+    public static final String TCP_ALIVE_RECEIVER_EXTRA = ACTION_PREFIX + "isServiceRunning";
+    public static final String TCP_LOGGED_IN_EXTRA = ACTION_PREFIX + "SERVICE.LOGIN_STATUS";
+    public static final String TCP_ERROR_RECEIVER_EXTRA = ACTION_PREFIX + "error_status";
 
     public static final String DATA_EXTRA = "com.dt.cabmandispatch.DATA_EXTRA";
     private static final int MAX_BYTES_TO_READ = 1024;
     private static int startId;
-    public static TCPClientServicePre mCLient;
+    public static TCPClientServicePre mClient;
     NotificationManager notificationManager;
     Thread socketReadingThread;
     int uid;
@@ -74,7 +74,7 @@ public class TCPClientServicePre extends Service {
         ServiceHandler(final Looper looper, final TCPClientServicePre service) {
             super(looper);
             mService = new WeakReference<TCPClientServicePre>(service);
-            mCLient = service;
+            mClient = service;
         }
 
         @Override
@@ -202,7 +202,7 @@ public class TCPClientServicePre extends Service {
     }
 
     public static TCPClientServicePre getInstance() {
-        return mCLient;
+        return mClient;
     }
 
     @Override
@@ -360,17 +360,17 @@ public class TCPClientServicePre extends Service {
     }
 
     public void processCommand(String command) {
-        final String[] sdpc = Parsing.split(command, '|');
-        if (!hasFields(sdpc, 1) || sdpc[0].length() < 4) {
+        final String[] fields = Parsing.split(command, '|');
+        if (!hasFields(fields, 1) || fields[0].length() < 4) {
             return;
         }
-        Log(sdpc[0]);
-        final int commandID = GConvert.ToInt(sdpc[0].substring(2, 4));
+        Log(fields[0]);
+        final int commandID = GConvert.ToInt(fields[0].substring(2, 4));
         switch (commandID) {
             case 2:
-                if (!hasFields(sdpc, 3))
+                if (!hasFields(fields, 3))
                     break;
-                if (GConvert.ToInt(sdpc[2]) == 1) {
+                if (GConvert.ToInt(fields[2]) == 1) {
                     Log.i(TAG, "Device Validated!");
                     DispatchApp.setSocketOpened(true);
                     Intent intent = new Intent(TCP_ALIVE_RECEIVER);
@@ -393,17 +393,17 @@ public class TCPClientServicePre extends Service {
                 break;
             case 23:
                 Log.i(TAG, "Device Command Response");
-                if (!hasFields(sdpc, 2))
+                if (!hasFields(fields, 2))
                     break;
-                mDbhelper.removeTrans(GConvert.ToInt(sdpc[1]));
+                mDbhelper.removeTrans(GConvert.ToInt(fields[1]));
                 break;
             case 27:
-                if (!hasFields(sdpc, 3))
+                if (!hasFields(fields, 3))
                     break;
-                final int loginStatus = GConvert.ToInt(sdpc[2]);
-                if ((loginStatus == 0 || loginStatus == 4) && !hasFields(sdpc, 4))
+                final int loginStatus = GConvert.ToInt(fields[2]);
+                if ((loginStatus == 0 || loginStatus == 4) && !hasFields(fields, 4))
                     break;
-                if ((loginStatus == 1 || loginStatus == 3) && !hasFields(sdpc, 5))
+                if ((loginStatus == 1 || loginStatus == 3) && !hasFields(fields, 5))
                     break;
                 waitfordata = false;
                 Intent intent = new Intent(TCP_LOGIN_RECEIVER);
@@ -411,7 +411,7 @@ public class TCPClientServicePre extends Service {
                     case 0:
                     case 4:
                         intent.putExtra(TCP_LOGGED_IN_EXTRA, false);
-                        intent.putExtra("failedStatus", sdpc[3]);
+                        intent.putExtra("failedStatus", fields[3]);
                         DispatchApp.setIsLoggedIn(false);
                         break;
                     case 1:
@@ -419,8 +419,8 @@ public class TCPClientServicePre extends Service {
                         gpsTelemetryTimer = DispatchApp.getGpsTelemetryUpdateInterval();
                         DispatchApp.setShouldSentLocation(false);
                         intent.putExtra(TCP_LOGGED_IN_EXTRA, true);
-                        intent.putExtra("driverName", sdpc[3]);
-                        intent.putExtra("loggedDate", sdpc[4]);
+                        intent.putExtra("driverName", fields[3]);
+                        intent.putExtra("loggedDate", fields[4]);
                         DispatchApp.setIsLoggedIn(true);
                         sendTelemetryData();
                         break;
@@ -429,26 +429,26 @@ public class TCPClientServicePre extends Service {
                         gpsTelemetryTimer = DispatchApp.getGpsTelemetryUpdateInterval();
                         DispatchApp.setShouldSentLocation(true);
                         intent.putExtra(TCP_LOGGED_IN_EXTRA, true);
-                        intent.putExtra("driverName", sdpc[3]);
-                        intent.putExtra("loggedDate", sdpc[4]);
+                        intent.putExtra("driverName", fields[3]);
+                        intent.putExtra("loggedDate", fields[4]);
                         DispatchApp.setIsLoggedIn(true);
                         break;
                 }
                 sendBroadcast(intent);
                 break;
             case 30:
-                if (!hasFields(sdpc, 4))
+                if (!hasFields(fields, 4))
                     break;
-                mDbhelper.insertMessage(GConvert.ToInt(sdpc[2]), sdpc[3]);
-                sendBroadcast(new Intent(TCP_SETTINGS_RECEIVER).putExtra("data", "A new Message '" + sdpc[3] + "' received!"));
-                sendData("^1124|" + sdpc[1]
+                mDbhelper.insertMessage(GConvert.ToInt(fields[2]), fields[3]);
+                sendBroadcast(new Intent(TCP_SETTINGS_RECEIVER).putExtra("data", "A new Message '" + fields[3] + "' received!"));
+                sendData("^1124|" + fields[1]
                         + "|!");
                 break;
             case 32:
                 Log.i(TAG, "Flash Message Received");
-                if (!hasFields(sdpc, 2))
+                if (!hasFields(fields, 2))
                     break;
-                sendData("^1124|" + sdpc[1]
+                sendData("^1124|" + fields[1]
                         + "|!");
                 Intent hintent = new Intent(TCP_FLASH_RECEIVER);
                 hintent.putExtra("command", command);
@@ -456,47 +456,47 @@ public class TCPClientServicePre extends Service {
                 break;
             case 40:
                 Log.i(TAG, "Order Received");
-                if (!hasFields(sdpc, 2))
+                if (!hasFields(fields, 2))
                     break;
                 DispatchApp.setTempJob(command);
                 Intent mintent = new Intent(TCP_ORDER_RECEIVER);
                 sendBroadcast(mintent);
-                sendData("^1124|" + sdpc[1]
+                sendData("^1124|" + fields[1]
                         + "|!");
                 break;
             case 41:
                 Log.i(TAG, "Revoke Command");
-                if (!hasFields(sdpc, 3))
+                if (!hasFields(fields, 3))
                     break;
                 sendBroadcast(new Intent(TCP_SETTINGS_RECEIVER).putExtra("data", "Revoke Command from Server!"));
-                sendData("^1124|" + sdpc[1]
+                sendData("^1124|" + fields[1]
                         + "|!");
-                if (mDbhelper.getJob(GConvert.ToInt(sdpc[2])).status != JobStatus.Commenced.getValue())
-                    mDbhelper.revokeJob(GConvert.ToInt(sdpc[2]));
+                if (mDbhelper.getJob(GConvert.ToInt(fields[2])).status != JobStatus.Commenced.getValue())
+                    mDbhelper.revokeJob(GConvert.ToInt(fields[2]));
                 break;
             case 88:
                 Log.i(TAG, "NRM Message Received");
-                if (!hasFields(sdpc, 4))
+                if (!hasFields(fields, 4))
                     break;
-                sendBroadcast(new Intent(TCP_SETTINGS_RECEIVER).putExtra("data", "A new NRM '" + sdpc[3] + "' received!"));
-                mDbhelper.insertNRM(GConvert.ToInt(sdpc[2]), sdpc[3]);
-                sendData("^1124|" + sdpc[1]
+                sendBroadcast(new Intent(TCP_SETTINGS_RECEIVER).putExtra("data", "A new NRM '" + fields[3] + "' received!"));
+                mDbhelper.insertNRM(GConvert.ToInt(fields[2]), fields[3]);
+                sendData("^1124|" + fields[1]
                         + "|!");
                 break;
             case 34:
-                if (!hasFields(sdpc, 2))
+                if (!hasFields(fields, 2))
                     break;
                 sendBroadcast(new Intent(TCP_SETTINGS_RECEIVER).putExtra("data", "Chuaffer Settings received!"));
                 DispatchApp.setChauffeur_settings(command);
-                sendData("^1124|" + sdpc[1]
+                sendData("^1124|" + fields[1]
                         + "|!");
                 break;
             case 89:
-                if (!hasFields(sdpc, 4))
+                if (!hasFields(fields, 4))
                     break;
-                sendBroadcast(new Intent(TCP_SETTINGS_RECEIVER).putExtra("data", "A new Expense '" + sdpc[3] + "' received!"));
-                mDbhelper.insertExpense(GConvert.ToInt(sdpc[2]), sdpc[3]);
-                sendData("^1124|" + sdpc[1]
+                sendBroadcast(new Intent(TCP_SETTINGS_RECEIVER).putExtra("data", "A new Expense '" + fields[3] + "' received!"));
+                mDbhelper.insertExpense(GConvert.ToInt(fields[2]), fields[3]);
+                sendData("^1124|" + fields[1]
                         + "|!");
                 break;
         }

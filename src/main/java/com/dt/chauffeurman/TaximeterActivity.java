@@ -201,7 +201,7 @@ public class TaximeterActivity extends SherlockFragmentActivity implements View.
                 bxlConfigLoader.removeEntry(jposEntry.getLogicalName());
             }
             logicalName = btDevice.name;
-            bxlConfigLoader.addEntry(btDevice.name, 2, setProductName(btDevice.name), 0, btDevice.address);
+            bxlConfigLoader.addEntry(btDevice.name, 2, getProductName(btDevice.name), 0, btDevice.address);
             bxlConfigLoader.saveFile();
         }catch(Exception e) {
             e.printStackTrace();
@@ -545,7 +545,7 @@ public class TaximeterActivity extends SherlockFragmentActivity implements View.
         }
     }
 
-    private String setProductName(String name)
+    private String getProductName(String name)
     {
         String str = null;
         if(this.logicalName.indexOf("SPP-R200II") >= 0) {

@@ -39,7 +39,7 @@ public class UnApprovedOrdersFragment extends SherlockFragment implements
 	OrderAdapter mAdapter;
 	private static boolean firstFetch = true;
 	private static final String TAG = UnApprovedOrdersFragment.class .getSimpleName();
-	public static final String SERVICE_URL = "com.dt.cabmandispatch.";
+	public static final String ACTION_PREFIX = "com.dt.cabmandispatch.";
 
 	public UnApprovedOrdersFragment() {
 	}
