@@ -28,9 +28,6 @@ public class ProgressView extends ImageView {
 
 	public ProgressView(Context context) {
 		super(context);
-		if ( isInEditMode() ) {
-
-		}
 	}
 	
 

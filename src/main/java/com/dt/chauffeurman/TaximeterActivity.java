@@ -429,8 +429,7 @@ public class TaximeterActivity extends SherlockFragmentActivity implements View.
                         startStopButton.setText("OK");
                         DispatchApp.showProgressDialog(TaximeterActivity.this, 0);
                         fare.startAnimation(AnimationUtils.loadAnimation(TaximeterActivity.this, R.anim.fadein_out_repeat));
-                        double d = DispatchApp.getTotalDriverFare();
-                        float totalFare = (float)((taxiMeterFare!=null? taxiMeterFare.totalAmount:0) + d);
+                        float totalFare = (float)((taxiMeterFare!=null? taxiMeterFare.totalAmount:0) + DispatchApp.getTotalDriverFare());
                         DispatchApp.setTotalDriverFare(totalFare);
                         DispatchApp.setTripCount();
 
